@@ -1,0 +1,9 @@
+// Stand-in for the budiyev code scanner library, which can't be had here: the camera is a device,
+// so frames are handed to CodeScannerView.onPreviewFrame and decoded with zxing core.
+package com.budiyev.android.codescanner;
+
+import com.google.zxing.Result;
+
+public interface DecodeCallback {
+    void onDecoded(Result result);
+}

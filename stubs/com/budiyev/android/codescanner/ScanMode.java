@@ -1,0 +1,10 @@
+// Stand-in for the budiyev code scanner library, which can't be had here: the camera is a device,
+// so frames are handed to CodeScannerView.onPreviewFrame and decoded with zxing core.
+package com.budiyev.android.codescanner;
+
+/**
+ * SINGLE stops the preview after the first decoded code; PREVIEW shows frames without decoding.
+ */
+public enum ScanMode {
+    SINGLE, CONTINUOUS, PREVIEW
+}
