@@ -172,6 +172,7 @@ public class PortSip
 					if (res == PackageManager.PERMISSION_GRANTED)
 					{
 						RegisterSIP();
+						if (cabDispatch.portSipSdk != null) setupSipExtension();
 					}
 					else
 					{
