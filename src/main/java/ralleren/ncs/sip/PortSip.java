@@ -64,7 +64,7 @@ public class PortSip
 	 */
 	public    SipAudioCall  current_call;
 	public   SipManager sipManager = null;
-	SipAudioCall.Listener listener = null;
+	public SipAudioCall.Listener listener = null;
 	String LogPath = null;
 	private SipProfile sipProfile = null;
 	private IncomingCallReceiver callReceiver;
