@@ -319,8 +319,10 @@ public class TaxiPlexer extends Activity implements CallbackResponseListener, IA
     @Override
     public void callbackResponseReceived(int code, JSONObject json, int status, String tag) {
         try {
+            // Status 0 without a responseMessage is a reply of a type this screen doesn't handle.
             if (status == 0) {
-                exceptionToast(json.optString("responseMessage"));
+                if (json.has("responseMessage"))
+                    exceptionToast(json.getString("responseMessage"));
                 return;
             }
             if (status != 1) {
