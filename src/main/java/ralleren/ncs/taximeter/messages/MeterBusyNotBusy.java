@@ -20,6 +20,15 @@ public class MeterBusyNotBusy extends MeterMessage{
 	}
 	
 	/**
+	 * Finds length of Message
+	 * @return Length of Message in bytes: the header and the state byte
+	 */
+	@Override
+	public int getLength() {
+		return super.getLength() + STATE_SIZE;
+	}
+	
+	/**
 	 * Gets the state char
 	 * @return State
 	 */
