@@ -146,7 +146,7 @@ public class HttpVolleyRequests {
                 // map-service fields.
                 if (36==apiNameCallCode) {
                     String creds = String.format("%s:%s", AVL_Service.ITCMapServiceUserName, AVL_Service.ITCMapServicePassword);
-                    String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+                    String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                     params.put("Authorization", auth);
                 }
                 return params;
