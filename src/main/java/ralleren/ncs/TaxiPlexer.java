@@ -444,6 +444,10 @@ public class TaxiPlexer extends Activity implements CallbackResponseListener, IA
                     ingenicoSdk.setupRoamSDK(CommunicationType.Bluetooth, DeviceType.RP450c, true);
                 return true;
             case MENU_READER_SETUP:
+                if (ingenicoSdk == null) {
+                    exceptionToast("The card reader is off.");
+                    return true;
+                }
                 isDeviceSetupCall = true;
                 ingenicoLogin();
                 return true;

@@ -114,6 +114,15 @@ public class CardReaderTest {
     }
 
     @Test
+    public void readerSetupWithTheReaderOffOnlySaysSo() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("AVLPrefsFile", 0).edit()
+                .putBoolean("Ingenico", false).commit();
+        TaxiPlexer off = AndroidHost.launch();
+        shadowOf(off).clickMenuItem(TaxiPlexer.MENU_READER_SETUP);
+        assertEquals("The card reader is off.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void logoffClearsTheLoginOnlyWhenTheReaderAgrees() {
         activity.ingenicoSdk.isIngenicoLogin = true;
         activity.ingenicoSdk.ingenicoLogOut();
