@@ -190,7 +190,8 @@ public class TaxiPlexer extends Activity implements CallbackResponseListener, IA
     }
 
     /**
-     * The permissions that PermissionsDialog asks for, overlay access among them.
+     * The permissions that PermissionsDialog asks for, overlay access among them, and write-settings
+     * access when the back seat is on.
      */
     boolean allPermissionsGranted() {
         String[] permissions = {android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -201,7 +202,8 @@ public class TaxiPlexer extends Activity implements CallbackResponseListener, IA
             if (!AVL_Service.isPermissionAvailable(this, permission))
                 return false;
         }
-        return Settings.canDrawOverlays(this);
+        return Settings.canDrawOverlays(this) && (Settings.System.canWrite(this)
+                || !pref.getBoolean("ITCBackSeat", AVL_Service.ShowSDBackSeatOnStatus));
     }
 
     /**

@@ -4,6 +4,7 @@ import static android.Manifest.permission.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,20 @@ public class AppBasicsTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void startAsksForWriteSettingsAccessOnlyWhenTheBackSeatIsOn() {
+        shadowOf(app).grantPermissions(RUNTIME);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        SharedPreferences settings = app.getSharedPreferences("AVLPrefsFile", Context.MODE_PRIVATE);
+        settings.edit().putBoolean("ITCBackSeat", true).commit();
+        assertEquals(PermissionsDialog.class.getName(), shadowOf(AndroidHost.launch())
+                .getNextStartedActivityForResult().intent.getComponent().getClassName());
+        settings.edit().putBoolean("ITCBackSeat", false).commit();
+        assertNull(shadowOf(AndroidHost.launch()).getNextStartedActivityForResult());
     }
 
     @Test
