@@ -313,7 +313,8 @@ public class TaxiPlexer extends Activity implements CallbackResponseListener, IA
     public boolean IsSelectedTripTimeExpired(String tripNumber) {
         for (WallTrip trip : wallTrips) {
             if (trip.tripNumber.equals(tripNumber))
-                return trip.PUTime.before(new Date());
+                return !MRMS_DateFormat.format(trip.PUTime).equals("000000 01011900")
+                        && trip.PUTime.before(new Date());
         }
         return false;
     }

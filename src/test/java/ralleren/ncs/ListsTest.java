@@ -126,10 +126,13 @@ public class ListsTest {
 
     @Test
     public void wallRowsShowTheTripsAndGreyThePastOnes() throws Exception {
-        serveTrips(trip("101", at(-2 * 3600_000L), "5551234", 3.456), trip("102", at(2 * 3600_000L), "5551234", 3.456));
+        serveTrips(trip("101", at(-2 * 3600_000L), "5551234", 3.456), trip("102", at(2 * 3600_000L), "5551234", 3.456),
+                trip("103", "000000 01011900", "5551234", 3.456));
         TaxiPlexer activity = launch(true, "Mile", false);
         ListView list = activity.findViewById(R.id.wallList);
-        await(() -> list.getAdapter().getCount() == 2);
+        await(() -> list.getAdapter().getCount() == 3);
+        // No pickup time is not a past one.
+        assertTrue(list.getAdapter().getView(2, null, list).isEnabled());
 
         View past = list.getAdapter().getView(0, null, list);
         View future = list.getAdapter().getView(1, null, list);
