@@ -126,7 +126,7 @@ public class ListsTest {
 
     @Test
     public void wallRowsShowTheTripsAndGreyThePastOnes() throws Exception {
-        serveTrips(trip("101", at(-2 * 3600_000L), "5551234", 3.456), trip("102", at(2 * 3600_000L), "5551234", 3.456),
+        serveTrips(trip("101", at(-2 * 3600_000L), "5551234", 3.456).replace("}", ",\"HTMLOffer\":\"<b>Bonus</b>\"}"), trip("102", at(2 * 3600_000L), "5551234", 3.456),
                 trip("103", "000000 01011900", "5551234", 3.456));
         TaxiPlexer activity = launch(true, "Mile", false);
         ListView list = activity.findViewById(R.id.wallList);
@@ -135,11 +135,14 @@ public class ListsTest {
         assertTrue(list.getAdapter().getView(2, null, list).isEnabled());
 
         View past = list.getAdapter().getView(0, null, list);
-        View future = list.getAdapter().getView(1, null, list);
         assertEquals(Color.GRAY, ((ColorDrawable) past.getBackground()).getColor());
         assertFalse(past.isEnabled());
-        assertFalse(future.getBackground() instanceof ColorDrawable);
+        assertEquals(Color.BLACK, ((TextView) past.findViewById(R.id.fare)).getCurrentTextColor());
+        // The past trip's row, recycled, takes the look of the current one.
+        View future = list.getAdapter().getView(1, past, list);
+        assertEquals(Color.BLACK, ((ColorDrawable) future.getBackground()).getColor());
         assertTrue(future.isEnabled());
+        assertEquals(Color.WHITE, ((TextView) future.findViewById(R.id.fare)).getCurrentTextColor());
         assertEquals("102", future.getTag());
         assertEquals("Ann Lee", text(future, R.id.name));
         assertTrue(shown(future, R.id.name));
@@ -163,16 +166,16 @@ public class ListsTest {
         await(() -> list.getAdapter().getCount() == 2);
 
         View hidden = list.getAdapter().getView(0, null, list);
-        View noTime = list.getAdapter().getView(1, null, list);
         assertFalse(shown(hidden, R.id.name));
         assertFalse(shown(hidden, R.id.phone));
-        assertFalse(shown(noTime, R.id.name));
-        assertTrue(shown(noTime, R.id.phone));
         assertFalse(shown(hidden, R.id.distanceFromPickUpLocation));
-        assertEquals("Distance from pickup: 2.00km", text(noTime, R.id.distanceFromPickUpLocation));
-        assertEquals("7km", text(noTime, R.id.mileage));
         assertEquals("Main St, Springfield", text(hidden, R.id.pickzone));
         assertEquals("Z1-Z2", text(hidden, R.id.dropzone));
+        View noTime = list.getAdapter().getView(1, hidden, list);
+        assertFalse(shown(noTime, R.id.name));
+        assertTrue(shown(noTime, R.id.phone));
+        assertEquals("Distance from pickup: 2.00km", text(noTime, R.id.distanceFromPickUpLocation));
+        assertEquals("7km", text(noTime, R.id.mileage));
         assertEquals("", text(noTime, R.id.pickdate));
         assertEquals("", text(noTime, R.id.pickupTime));
         assertEquals("", TaxiPlexer.formatAddressOnOffer(null));
@@ -192,7 +195,7 @@ public class ListsTest {
         serveTrips();
         replies.put("/api/Common/SDGetManifestSummaryInfo", "{\"ResponseType\":\"SDGetManifestSummaryInfoResponse\","
                 + "\"Manifests\":[{\"ManifestNumber\":\"M7\",\"RouteStartTime\":\"08:00\",\"MaxAmbulatory\":2,"
-                + "\"MaxWC\":1,\"TotalNoOfTrip\":5,\"TotalDistMile\":\"40\"}]}");
+                + "\"MaxWC\":1,\"TotalNoOfTrip\":5,\"TotalDistMile\":\"40\"},{\"ManifestNumber\":\"M8\",\"HTMLOffer\":\"<b>Bonus</b>\"}]}");
         replies.put("/api/Common/SDGetCannedMessages", "{\"ResponseType\":\"SDGetCannedMessagesResponse\",\"Messages\":["
                 + "{\"type\":\"INBOUND\",\"message\":\"On my way\",\"dateTime\":\"2024-05-01 10:15:30\"},"
                 + "{\"type\":\"OUTBOUND\",\"sender_name\":\"Dispatch\",\"message\":\"Go to Z1\",\"dateTime\":\"2024-05-01 10:20:00\"}]}");
@@ -202,9 +205,11 @@ public class ListsTest {
         TaxiPlexer activity = launch(true, "Mile", false);
 
         ListAdapter manifests = openList(activity, TaxiPlexer.MENU_MANIFESTS);
-        assertEquals(1, manifests.getCount());
-        View manifest = manifests.getView(0, null, null);
+        assertEquals(2, manifests.getCount());
+        // Drawn in the offer's recycled row.
+        View manifest = manifests.getView(0, manifests.getView(1, null, null), null);
         assertEquals("M7", text(manifest, R.id.manifestNumber));
+        assertEquals(Color.WHITE, ((TextView) manifest.findViewById(R.id.startTime)).getCurrentTextColor());
         assertEquals("08:00", text(manifest, R.id.startTime));
         assertEquals("Max. A: 2", text(manifest, R.id.amulatory));
         assertEquals("Max. W: 1", text(manifest, R.id.weelchair));

@@ -75,8 +75,7 @@ public class ManifestWallTripAdapter extends ArrayAdapter<ManifestWallTrip> {
 		View view = convertView;
 		ManifestWallTrip mTrip = manifestWallTrips.get(position);
 
-		// Recycled views are reused, so colours set in one branch below can stay on a view later
-		// shown by the other branch.
+		// Recycled views are reused, so each branch below sets every colour the other one changes.
 		if (view == null) { 
 
 			LayoutInflater inflater = (LayoutInflater) caller_context
@@ -124,12 +123,18 @@ public class ManifestWallTripAdapter extends ArrayAdapter<ManifestWallTrip> {
 			TextView totalDistance = (TextView) view.findViewById(R.id.totalDistance);
 			totalDistance.setTypeface(Typeface.SERIF,Typeface.ITALIC);
 			
-			// A trip without an HTML offer gets the normal background and accent colours. One with
-			// an offer gets the pink background and black text.
+			// A trip without an HTML offer gets the normal background, white text and accent
+			// colours. One with an offer gets the pink background and black text.
 			if(mTrip.HTMLOffer.isEmpty())
 			{
 				ll_manifest_item_bg.setBackgroundResource(R.drawable.list_item_background);
 				
+				manifestNumber.setTextColor(Color.WHITE);
+				startTime.setTextColor(Color.WHITE);
+				startZone.setTextColor(Color.WHITE);
+				endZone.setTextColor(Color.WHITE);
+				amulatory.setTextColor(Color.WHITE);
+				weelchair.setTextColor(Color.WHITE);
 				totalDistance.setTextColor(Color.MAGENTA);
 				endTime.setTextColor(Color.rgb(250, 130, 2));
 				totalTrips.setTextColor(Color.rgb(255, 249, 191));

@@ -107,7 +107,10 @@ public class WallTripAdapter extends ArrayAdapter<WallTrip>
 				if(((TaxiPlexer)caller_context).IsSelectedTripTimeExpired(aTrip.tripNumber)){
 					rowView.setBackgroundColor(Color.GRAY);
 					rowView.setEnabled(false);
-				}	
+				}else{
+					rowView.setBackgroundColor(Color.BLACK);
+					rowView.setEnabled(true);
+				}
 			}else{
 				rowView.setBackgroundColor(Color.BLACK);
 				rowView.setEnabled(true);
@@ -153,6 +156,8 @@ public class WallTripAdapter extends ArrayAdapter<WallTrip>
 				// with "999".
 				if(aTrip.PhoneNumber.startsWith("999"))
 					lblphone.setVisibility(View.GONE);
+				else
+					lblphone.setVisibility(View.VISIBLE);
 			}
 				
 			lblphone.setText(aTrip.PhoneNumber);
@@ -243,12 +248,23 @@ public class WallTripAdapter extends ArrayAdapter<WallTrip>
 			
 			if(llback != null)
 			{
-				// Rows with no HTML offer get the normal background, with the LOS text yellow when
-				// it starts with "A" and magenta otherwise. Rows with an offer get the pink
-				// background and all black text.
+				// Rows with no HTML offer get the normal background and white text, with the LOS
+				// text yellow when it starts with "A" and magenta otherwise. Rows with an offer get
+				// the pink background and all black text.
 				if(aTrip.HTMLOffer.isEmpty())
 				{
 					 llback.setBackgroundResource(R.drawable.list_item_background);
+					lblname.setTextColor(Color.WHITE);
+					lblphone.setTextColor(Color.WHITE);
+					lbltripid.setTextColor(Color.WHITE);
+					lblpickuptime.setTextColor(Color.WHITE);
+					txtPickDate.setTextColor(Color.WHITE);
+					txtPickup.setTextColor(Color.WHITE);
+					txtDrop.setTextColor(Color.WHITE);
+					txtFare.setTextColor(Color.WHITE);
+					txtMileage.setTextColor(Color.WHITE);
+					txtDistance.setTextColor(Color.WHITE);
+					tv_attributes.setTextColor(Color.WHITE);
 					 if(aTrip.LOS.startsWith("A"))
 					{
 						lblLos.setTextColor(Color.YELLOW);
