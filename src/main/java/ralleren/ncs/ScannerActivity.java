@@ -55,7 +55,7 @@ public class ScannerActivity extends Activity {
             codeScanner.setFlashEnabled(false);
 
             btnSwitchCamera.setOnClickListener(view -> {
-                if (codeScanner.getCamera() == 1) {
+                if (codeScanner.getCamera() == -2) {
                     codeScanner.setCamera(-1);
                 } else {
                     codeScanner.setCamera(-2);

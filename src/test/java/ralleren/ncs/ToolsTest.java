@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import com.budiyev.android.codescanner.CodeScanner;
 import com.budiyev.android.codescanner.CodeScannerView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -21,6 +22,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import ralleren.ncs.classes.*;
 import ralleren.ncs.google.ReverseGeoCode;
@@ -64,6 +66,11 @@ public class ToolsTest {
     @Test
     public void scannerReturnsTheTextOfTheCodeInTheFrame() throws Exception {
         Activity activity = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        CodeScanner scanner = ReflectionHelpers.getField(activity, "codeScanner");
+        activity.findViewById(R.id.btn_switch_camera).performClick();
+        assertEquals(-1, scanner.getCamera());
+        activity.findViewById(R.id.btn_switch_camera).performClick();
+        assertEquals(-2, scanner.getCamera());
         BitMatrix code = new QRCodeWriter().encode("TRIP-4711", BarcodeFormat.QR_CODE, 200, 200);
         byte[] frame = new byte[200 * 200];
         for (int y = 0; y < 200; y++)
