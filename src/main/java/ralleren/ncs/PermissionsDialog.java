@@ -407,6 +407,10 @@ public class PermissionsDialog extends Activity implements
                     setResult(RESULT_OK);
                     finish();
                 }
+            } else {
+                // Below API 23 every permission is granted at install.
+                setResult(RESULT_OK);
+                finish();
             }
         }
     }
