@@ -37,6 +37,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
 			System.exit(2);	
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(2);
 			} 		
 	}
 }

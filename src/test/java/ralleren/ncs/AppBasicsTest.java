@@ -96,6 +96,8 @@ public class AppBasicsTest {
         System.setSecurityManager(trap);
         try {
             handler.uncaughtException(Thread.currentThread(), new IllegalStateException("meter jammed"));
+        } catch (SecurityException exited) {
+            // The trap throws instead of exiting, so the handler exits again from its catch.
         } finally {
             System.setSecurityManager(null);
         }
