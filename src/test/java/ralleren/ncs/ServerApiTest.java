@@ -114,16 +114,21 @@ public class ServerApiTest {
         replies.put("SDFetchGeneralSettings", "200 {\"Settings\":[]}");
         replies.put("SDGetManifestDetail", "200 {\"ResponseType\":\"SDGetManifestDetailResponse\"}");
         replies.put("SDGetTripDetail", "500 {\"responseMessage\":\"Database down\"}");
+        replies.put("SDLogoff", "502 <html>Bad gateway</html>");
+        replies.put("Zones", "200 [\"Z1\"]");
         post(APIs.GET_CANNED_MESSAGES, "known");
         post(APIs.GET_MESSAGE_HISTORY, "unknown");
         post(APIs.GET_FETCH_GENERAL_SETTINGS, "typeless");
         post(APIs.GET_MANIFEST_TRIP_DETAIL, "unhandled");
         post(APIs.GET_TRIP_DETAIL, "httpError");
+        post(APIs.POST_LOG_OFF, "htmlError");
+        new HttpVolleyRequests(activity, (c, json, status, t) -> received.put(t, status + json.optString("Array")))
+                .postHttpForJsonArray(base + "/Common/Zones", APIs.GET_LIVE_MISC_INFO, Map.of("zone", "Z 1"), false, 0, "array");
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             AVL_Service.SDHS_API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api";
         }
         post(APIs.POST_LOGIN, "noConnection");
-        await(() -> received.size() == 6);
+        await(() -> received.size() == 8);
 
         assertEquals(APIs.GET_SPECIALIZED_WALL_TRIPS + "/1/", received.get("known"));
         assertEquals(APIs.GET_MESSAGE_HISTORY + "/2/Unknown Response Received", received.get("unknown"));
@@ -131,5 +136,8 @@ public class ServerApiTest {
         assertEquals(APIs.GET_MANIFEST_TRIP_DETAIL + "/0/", received.get("unhandled"));
         assertEquals(APIs.GET_TRIP_DETAIL + "/0/Error 500\nDatabase down", received.get("httpError"));
         assertEquals(APIs.POST_LOGIN + "/0/Connection Could not be Established!!!", received.get("noConnection"));
+        assertEquals(APIs.POST_LOG_OFF + "/0/Error 502\n<html>Bad gateway</html>", received.get("htmlError"));
+        assertEquals("2[\"Z1\"]", received.get("array"));
+        assertEquals("zone=Z+1", bodies.get("/api/Common/Zones"));
     }
 }

@@ -152,11 +152,12 @@ public class HttpVolleyRequests {
                 return params;
             }
         };
-                // GET calls use 20 s and up to 15 retries, more than any other request here.
+                // GET calls use 20 s and up to 15 retries, more than any other request here. The
+                // timeout is not doubled on each retry, so an error comes after about 5 minutes.
                 getJsonRequest.setRetryPolicy(new DefaultRetryPolicy(
                         20000,
                         15,
-                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                        0f));
         // The integer call code is the tag that cancelRequestsOfTag takes.
         getJsonRequest.setTag(apiNameCallCode);
         mRequestQueue.add(getJsonRequest);
@@ -189,7 +190,9 @@ public class HttpVolleyRequests {
     public void postHttpForJsonArray(final String finalurl, final int apiNameCallCode, final Map<String, String> keyValuePair, boolean shouldRequestCache,  int requestRetries, final String tag)
     {
         JsonArrayRequest postJsonRequest = new JsonArrayRequest(
+                Request.Method.POST,
                 finalurl,
+                null,
                 jsonArray ->
                 {
                     try {
@@ -227,6 +230,22 @@ public class HttpVolleyRequests {
                     e.printStackTrace();
                     return keyValuePair;
                 }
+            }
+
+            // A JSON request sends its JSON body, so the form body of getParams is built here.
+            @Override
+            public String getBodyContentType()
+            {
+                return "application/x-www-form-urlencoded; charset=UTF-8";
+            }
+
+            @Override
+            public byte[] getBody()
+            {
+                StringBuilder body = new StringBuilder();
+                for(Map.Entry<String, String> param:getParams().entrySet())
+                    body.append(body.length() > 0 ? "&" : "").append(param.getKey()).append('=').append(param.getValue());
+                return body.toString().getBytes();
             }
         };
         postJsonRequest.setShouldCache(shouldRequestCache);
@@ -322,8 +341,8 @@ public class HttpVolleyRequests {
     }
 
     /**
-     * Always reports status 0. A response body has to be a JSON object. Any other body throws
-     * JSONException, which is only logged, and the listener is then not called.
+     * Always reports status 0. A response body that is not a JSON object, such as an HTML page, is
+     * reported as its text.
      */
     private void errorResponse(VolleyError error,int apiNameCallCode,final String tag)
     {
@@ -333,7 +352,13 @@ public class HttpVolleyRequests {
             NetworkResponse networkResponse = error.networkResponse;
             JSONObject errorObjectfinal;
             if (networkResponse != null && networkResponse.data != null) {
-                JSONObject errorObject = new JSONObject(new String(networkResponse.data));
+                String errorBody = new String(networkResponse.data);
+                JSONObject errorObject;
+                try {
+                    errorObject = new JSONObject(errorBody);
+                } catch (JSONException e) {
+                    errorObject = new JSONObject().put("message", errorBody);
+                }
                 errorObjectfinal = new JSONObject();
                 // The server's text is appended to the status line. A 404 with {"message":"Not
                 // found","type":"X"} gives "Error 404\nNot found\nX".
