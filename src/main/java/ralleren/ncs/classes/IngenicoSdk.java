@@ -249,13 +249,14 @@ public class IngenicoSdk {
                                             }
                                         });
                                 AlertDialog dialog = builder.create();
-                                // TYPE_APPLICATION_OVERLAY needs API 26+ and overlay permission.
-                                // Otherwise the dialog falls back to TYPE_SYSTEM_ALERT.
-                                dialog.getWindow().setType(
-                                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                                                && Settings.canDrawOverlays(context) ?
-                                                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
-                                                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                                // With overlay permission the dialog shows over other apps:
+                                // TYPE_APPLICATION_OVERLAY from API 26, TYPE_SYSTEM_ALERT before.
+                                // Without it the dialog stays a window of the activity.
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context))
+                                    dialog.getWindow().setType(
+                                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+                                                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
+                                                    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
                                 dialog.show();
                             }
@@ -810,13 +811,16 @@ public class IngenicoSdk {
                             @Override
                             public void done(Integer responseCode) {
                                 onLoadingFinish();
-                                // The email receipt is requested whatever code the update
-                                // returned, and the receipt's own result is ignored.
-                                Ingenico.getInstance().user().sendEmailReceipt(null, transactionId, new EmailReceiptCallback() {
-                                    @Override
-                                    public void done(Integer responseCode) {
-                                    }
-                                });
+                                // The email receipt is requested only once the update succeeded,
+                                // and the receipt's own result is ignored.
+                                if (responseCode == 0)
+                                    Ingenico.getInstance().user().sendEmailReceipt(null, transactionId, new EmailReceiptCallback() {
+                                        @Override
+                                        public void done(Integer responseCode) {
+                                        }
+                                    });
+                                else
+                                    taxiPlexer.exceptionToast("Error,Update transaction failed with" + getResponseCodeString(responseCode));
                             }
                         });
             }
