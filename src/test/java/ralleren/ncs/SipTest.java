@@ -54,6 +54,12 @@ public class SipTest {
     /** The SDK stand-in, noting the rejections it is asked for. */
     static class Sdk extends PortSipSdk {
         final List<String> rejected = new ArrayList<String>();
+        boolean refuse;
+
+        @Override
+        public long call(String callee, boolean sendSdp, boolean videoCall) {
+            return refuse ? ECoreNotInitialized : super.call(callee, sendSdp, videoCall);
+        }
 
         @Override
         public int rejectCall(long sessionId, int code) {
@@ -221,6 +227,26 @@ public class SipTest {
         assertEquals("Call failure: Busy Here", ShadowToast.getTextOfLatestToast());
         assertFreed(line);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aCallTheSdkRefusesLeavesTheNextCallFree() {
+        PortSip portSip = launch(true);
+        Line line = app.findSessionByIndex(0);
+        sdk.refuse = true;
+        pressPtt();
+        assertEquals("Call failure", ShadowToast.getTextOfLatestToast());
+        sdk.refuse = false;
+        portSip.driverToCustomerCall("5551234");
+        assertTrue(line.getSessionState());
+        portSip.driverToCustomerCall("5551234");
+        assertFreed(line);
+
+        sdk.refuse = true;
+        portSip.driverToCustomerCall("5551234");
+        sdk.refuse = false;
+        pressPtt();
+        assertTrue(line.getSessionState());
     }
 
     @Test

@@ -371,15 +371,15 @@ public class PortSip
 					else
 						activeRemoteContact=String.format("<sip:%1$s>", callNumber);
 
-					// isCaling is what sends the next invocation to the hang-up branch. It is set
-					// here, before the session id is checked.
-					isCaling=true;
-
 					if(sessionId<=0)
 					{
 						TaxiPlexer.taxiPlexer.exceptionToast("Call failure");
 						return;
 					}
+
+					// isCaling is what sends the next invocation to the hang-up branch, so it is
+					// set only once the SDK has placed the call.
+					isCaling=true;
 
 					// The line is marked busy only after a positive session id, so a call the SDK
 					// refused leaves the line state unchanged.
@@ -471,13 +471,13 @@ public class PortSip
 						else
 							activeRemoteContact=String.format("<sip:%1$s>", PTTCallNumber);
 
-						isCaling=true;
-
 						if(sessionId<=0)
 						{
 							TaxiPlexer.taxiPlexer.exceptionToast("Call failure");
 							return;
 						}
+
+						isCaling=true;
 
 						currentLine.setSessionId(sessionId);
 						currentLine.setSessionState(true);
