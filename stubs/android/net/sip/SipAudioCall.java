@@ -13,20 +13,20 @@ import android.content.Context;
 public class SipAudioCall {
     public Listener listener;
     public boolean speakerMode = false;
-    private final SipProfile localProfile;
+    private final SipProfile peerProfile;
     private boolean inCall = false;
     private boolean muted = false;
 
-    public SipAudioCall(Context context, SipProfile localProfile) {
-        this.localProfile = localProfile;
+    public SipAudioCall(Context context, SipProfile peerProfile) {
+        this.peerProfile = peerProfile;
     }
 
     public void setListener(Listener listener) {
         this.listener = listener;
     }
 
-    public SipProfile getLocalProfile() {
-        return localProfile;
+    public SipProfile getPeerProfile() {
+        return peerProfile;
     }
 
     public void answerCall(int timeout) throws SipException {

@@ -9,8 +9,8 @@
  * (or the same action itself) with these extras, which takeAudioCall reads:
  *   "caller"       the caller's URI, "sip:user@domain" (required; without it takeAudioCall throws)
  *   "display_name" the caller's display name
- * The incoming call's profile (what getLocalProfile returns) is built from them, so its display name
- * is the caller's.
+ * The incoming call's peer profile (what getPeerProfile returns) is built from them, so its display
+ * name is the caller's; an outgoing call's is built from the URI it calls.
  */
 package android.net.sip;
 
@@ -58,7 +58,7 @@ public class SipManager {
         SipProfile localProfile = profiles.get(localProfileUri);
         if (localProfile == null)
             throw new SipException("Profile is not opened: " + localProfileUri);
-        SipAudioCall call = new SipAudioCall(context, localProfile);
+        SipAudioCall call = new SipAudioCall(context, profileOf(peerProfileUri, null));
         call.setListener(listener);
         if (listener != null)
             listener.onCalling(call);
@@ -70,20 +70,21 @@ public class SipManager {
         String caller = incomingCallIntent.getStringExtra(EXTRA_CALLER);
         if (caller == null)
             throw new SipException("Not an incoming call intent: no " + EXTRA_CALLER);
-        String address = caller.startsWith("sip:") ? caller.substring(4) : caller;
-        int at = address.indexOf('@');
-        SipProfile callerProfile;
-        try {
-            callerProfile = new SipProfile.Builder(at < 0 ? address : address.substring(0, at),
-                    at < 0 ? "" : address.substring(at + 1))
-                    .setDisplayName(incomingCallIntent.getStringExtra(EXTRA_DISPLAY_NAME))
-                    .build();
-        } catch (ParseException e) {
-            throw new SipException("Bad caller URI: " + caller, e);
-        }
-        SipAudioCall call = new SipAudioCall(context, callerProfile);
+        SipAudioCall call = new SipAudioCall(context,
+                profileOf(caller, incomingCallIntent.getStringExtra(EXTRA_DISPLAY_NAME)));
         call.setListener(listener);
         return call;
+    }
+
+    private static SipProfile profileOf(String uri, String displayName) throws SipException {
+        String address = uri.startsWith("sip:") ? uri.substring(4) : uri;
+        int at = address.indexOf('@');
+        try {
+            return new SipProfile.Builder(at < 0 ? address : address.substring(0, at),
+                    at < 0 ? "" : address.substring(at + 1)).setDisplayName(displayName).build();
+        } catch (ParseException e) {
+            throw new SipException("Bad SIP URI: " + uri, e);
+        }
     }
 
     public void close(String localProfileUri) throws SipException {

@@ -926,7 +926,7 @@ public class PortSip
 		if(current_call == null)
 		{
 			current_call = incomingCall;
-			startAV(INCOMMING_CALL,incomingCall.getLocalProfile().getDisplayName());
+			startAV(INCOMMING_CALL,incomingCall.getPeerProfile().getDisplayName());
 		}  
 	}
 
