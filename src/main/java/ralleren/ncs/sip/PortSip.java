@@ -145,16 +145,16 @@ public class PortSip
 					// Builds the password one character per extension digit. The loop runs for the
 					// first two pattern digits added together, which is the extension length. A
 					// digit d in sipPwdPattern copies the d-th (1-based) character of
-					// SDAsteriskExt, and any other character is copied as is. Example: extension
-					// "050123" with pattern "x12345" gives "x05012". sipPwdPattern must be at
-					// least that long, or charAt throws and the outer catch shows the exception
-					// toast.
+					// SDAsteriskExt (a 0, or a d beyond its length, gives "0"), and any other
+					// character is copied as is. Example: extension "050123" with pattern
+					// "x12345" gives "x05012". sipPwdPattern must be at least that long, or charAt
+					// throws and the outer catch shows the exception toast.
 					for(i=0;i<Integer.valueOf(sipExtPattern.substring(0, 1))+Integer.valueOf(sipExtPattern.substring(1, 2));i++)
 					{
 						char ch = sipPwdPattern.charAt(i);
 						if(Character.isDigit(ch))
 						{
-							if(i<=SDAsteriskExt.length())
+							if(Integer.valueOf(sipPwdPattern.substring(i, i+1))>0 && Integer.valueOf(sipPwdPattern.substring(i, i+1))<=SDAsteriskExt.length())
 								SDAsteriskPwd+=SDAsteriskExt.substring(Integer.valueOf(sipPwdPattern.substring(i, i+1))-1,Integer.valueOf(sipPwdPattern.substring(i, i+1)));
 							else
 								SDAsteriskPwd+="0";
@@ -539,8 +539,7 @@ public class PortSip
 			//Constructs the SipProfile Object
 			String userId=SDAsteriskExt;
 			String domain=SDAsteriskServer;
-			// If building the profile fails, sipProfile keeps its previous value, which is null on
-			// the first run or after closeLocalProfile. Later steps here dereference it.
+			// If building the profile fails, the registration stops here and says why.
 			SipProfile.Builder builder = new SipProfile.Builder(userId, domain);
 			builder.setPassword(SDAsteriskPwd);
 			builder.setPort(5060);
@@ -550,6 +549,8 @@ public class PortSip
 		catch (ParseException e) 
 		{
 			e.printStackTrace();
+			TaxiPlexer.taxiPlexer.exceptionToast("[Exception in PortSip:RegisterSIP] \n["+e.getMessage()+"]");
+			return;
 		}
 
 		//Initialises a new instance of the SIP manager
@@ -574,6 +575,8 @@ public class PortSip
 		catch (SipException e) 
 		{
 			e.printStackTrace();
+			TaxiPlexer.taxiPlexer.exceptionToast("[Exception in PortSip:RegisterSIP] \n["+e.getMessage()+"]");
+			return;
 		}
 
 		try 
