@@ -207,6 +207,12 @@ public class MeterTest {
         Drive drive = new Drive(new float[]{0, 1.5f, 0.5f, 0.5f},
                 tier(1, 1, 1, 0, false), tier(10, 50, 3, 0, false));
         assertArrayEquals(new double[]{1, 4, 7, 10}, drive.fares(), 1e-4);
+
+        // Quarter miles up to a mile, then half miles from what is charged so far.
+        ClassOfService quarters = tier(1, 1, 1, 0, false);
+        quarters._ADU = 0.25f;
+        drive = new Drive(new float[]{0, 1, 0.5f, 0.5f, 0.5f}, quarters, tier(10, 50, 3, 0, false));
+        assertArrayEquals(new double[]{1, 5, 7, 10, 13}, drive.fares(), 1e-4);
     }
 
     @Test

@@ -272,14 +272,16 @@ public class Softmeter {
                                     // switches for good to meters accumulated since then. With a
                                     // 0.25 mile unit, 0.6 miles gives 2 units.
                                     accumDeltaD = (float) round((useTotalDistance ? totalTravelledDistance : accumDeltaMeters) / (distanceUnit.equalsIgnoreCase("Mile") ? 1609.34f : 1000.0f), 3);
-                                    int totalUnits = (int) (accumDeltaD / ((float) additionalDistanceUnit));
-                                    // Only units beyond those already charged are billed, so
-                                    // re-deriving the total each tick never double-charges.
+                                    int totalUnits = distUnitsCharged + (int) ((accumDeltaD - totalChargedDistance) / ((float) additionalDistanceUnit));
+                                    // Only units of this tier's size beyond the distance already
+                                    // charged are billed, so re-deriving the total each tick never
+                                    // double-charges, and a tier with another unit size neither
+                                    // re-bills nor stalls.
                                     if (totalUnits > distUnitsCharged) {
                                         int DISTANCE_UNITS = totalUnits - distUnitsCharged;
                                         distanceFare = DISTANCE_UNITS * additionalDistanceUnitCost;
                                         distUnitsCharged = totalUnits;
-                                        totalChargedDistance = totalUnits * additionalDistanceUnit;
+                                        totalChargedDistance += DISTANCE_UNITS * additionalDistanceUnit;
 
                                         // Outside hot-meter mode, a distance charge restarts the
                                         // time accumulator, so waiting time is billed only after
