@@ -149,7 +149,8 @@ public class OBDII_Bluetooth extends Thread {
                         mmSocket.connect();
                     } catch (Exception e) {
                         // Fallback when the service-record socket fails: a reflective call to
-                        // createRfcommSocket on RFCOMM channel 1.
+                        // createRfcommSocket on RFCOMM channel 1. The failed socket is closed first.
+                        if (mmSocket != null) mmSocket.close();
                         Method m = mmDevice.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE});
                         mmSocket = (BluetoothSocket) m.invoke(mmDevice, 1);
                         mmSocket.connect();
@@ -372,7 +373,9 @@ public class OBDII_Bluetooth extends Thread {
                                         .append("-").append("\t")
                                         .append("-").append("\t").append(inputLine).toString());
                             // Every other non-hex status line still schedules the next speed
-                            // request, so polling keeps going after errors.
+                            // request in place of a pending one, so polling keeps going after
+                            // errors.
+                            messageHandler.removeCallbacks(speedCommandRunnable);
                             messageHandler.postDelayed(speedCommandRunnable, commandDelay);
                             continue;
                         }else if(!isConnectedToELM)
