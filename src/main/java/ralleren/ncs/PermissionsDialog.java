@@ -350,7 +350,7 @@ public class PermissionsDialog extends Activity implements
                 }
             }
         });
-        closeButton = (Button) findViewById(R.id.DIALOG_CLOSE_BUTTON);
+        closeButton = findViewById(R.id.DIALOG_CLOSE_BUTTON);
         closeButton.setOnClickListener(this);
     }
 

@@ -145,7 +145,7 @@ public class TaxiPlexer extends Activity implements CallbackResponseListener, IA
         pttButton = findViewById(R.id.pttButton);
         meterButton = findViewById(R.id.meterButton);
         fareText = findViewById(R.id.fareText);
-        floatingImage = new MeterStatusImage((ImageView) findViewById(R.id.floatingImage));
+        floatingImage = new MeterStatusImage(findViewById(R.id.floatingImage));
         wallAdapter = new WallTripAdapter(this, R.layout.wall_row, wallTrips, miscFont);
         ListView wallList = findViewById(R.id.wallList);
         wallList.setAdapter(wallAdapter);

@@ -27,7 +27,7 @@ public class WebActivity extends Activity {
         setTitle(this.getIntent().getExtras().getString("title"));
         setContentView(R.layout.activity_web_screen);
 
-        loadDataInWebViewSettings((WebView) findViewById(R.id.webView1), this.getIntent().getExtras().getString("url"));
+        loadDataInWebViewSettings(findViewById(R.id.webView1), this.getIntent().getExtras().getString("url"));
     }
 
     /****************

@@ -44,7 +44,7 @@ public class CannedMessagesAdapter extends ArrayAdapter<CannedMessage> {
         }
 
         if (cannedMessage != null) {
-            TextView type = (TextView) view.findViewById(R.id.type);
+            TextView type = view.findViewById(R.id.type);
 
             // Types other than INBOUND and OUTBOUND leave the label text, colour and background
             // from the recycled row.
@@ -64,11 +64,11 @@ public class CannedMessagesAdapter extends ArrayAdapter<CannedMessage> {
 
             type.setTextSize(TaxiPlexer.labelFont);
 
-            TextView message = (TextView) view.findViewById(R.id.message);
+            TextView message = view.findViewById(R.id.message);
             message.setTextSize(TaxiPlexer.labelFont);
             message.setText(cannedMessage.message);
 
-            TextView dateTime = (TextView) view.findViewById(R.id.dateTime);
+            TextView dateTime = view.findViewById(R.id.dateTime);
             dateTime.setTextSize(TaxiPlexer.miscFont - 1);
             // Shows the first 16 characters of dateTime's text; a shorter string throws
             // StringIndexOutOfBoundsException.

@@ -55,13 +55,13 @@ public class ExtrasListAdapter extends ArrayAdapter<ExtrasItem> {
 		// another item.
 		View row = inflater.inflate(R.layout.extras_check_item, null);
 
-		final TextView currency_symbol = (TextView) row.findViewById(R.id.tv_currency_symbol);
+		final TextView currency_symbol = row.findViewById(R.id.tv_currency_symbol);
 
-		final EditText price = (EditText)row.findViewById(R.id.tv_price);
+		final EditText price = row.findViewById(R.id.tv_price);
 
-		final ExtrasItem extrasItem = (ExtrasItem) extraItems.get(position);
+		final ExtrasItem extrasItem = extraItems.get(position);
 
-		final CheckBox box = (CheckBox) row.findViewById(R.id.checkBox);
+		final CheckBox box = row.findViewById(R.id.checkBox);
 			// Unchecking an item whose price differs from old_price marks it isAdded.
 			box.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			extrasItem.isChecked = box.isChecked();

@@ -86,41 +86,41 @@ public class ManifestWallTripAdapter extends ArrayAdapter<ManifestWallTrip> {
 
 		if (mTrip != null) {
 
-			LinearLayout ll_manifest_item_bg = (LinearLayout) view.findViewById(R.id.ll_manifest_item_bg);
+			LinearLayout ll_manifest_item_bg = view.findViewById(R.id.ll_manifest_item_bg);
 
-			TextView manifestNumber = (TextView) view.findViewById(R.id.manifestNumber);
+			TextView manifestNumber = view.findViewById(R.id.manifestNumber);
 			manifestNumber.setText(mTrip.ManifestNumber);
 			manifestNumber.setTypeface(Typeface.SERIF,Typeface.ITALIC);
 			
-			TextView startTime = (TextView) view.findViewById(R.id.startTime);
+			TextView startTime = view.findViewById(R.id.startTime);
 			startTime.setText(mTrip.RouteStartTime);
 			startTime.setTypeface(Typeface.SERIF,Typeface.ITALIC);
 
-			TextView endTime = (TextView) view.findViewById(R.id.endTime);
+			TextView endTime = view.findViewById(R.id.endTime);
 			endTime.setText(mTrip.RouteEndTime);
 			endTime.setTypeface(Typeface.SERIF,Typeface.ITALIC);
 
-			TextView startZone = (TextView) view.findViewById(R.id.startZone);
+			TextView startZone = view.findViewById(R.id.startZone);
 			startZone.setText(mTrip.PickupZone);
 			startZone.setTypeface(Typeface.SERIF,Typeface.ITALIC);
 
-			TextView endZone = (TextView) view.findViewById(R.id.endZone);
+			TextView endZone = view.findViewById(R.id.endZone);
 			endZone.setTypeface(Typeface.SERIF,Typeface.ITALIC);
 			endZone.setText(mTrip.DropZone);
 
-			TextView amulatory = (TextView) view.findViewById(R.id.amulatory);
+			TextView amulatory = view.findViewById(R.id.amulatory);
 			amulatory.setTypeface(Typeface.SERIF,Typeface.ITALIC);
 			amulatory.setText("Max. A: "+mTrip.MaxAmbulatory);
 
-			TextView weelchair = (TextView) view.findViewById(R.id.weelchair);
+			TextView weelchair = view.findViewById(R.id.weelchair);
 			weelchair.setTypeface(Typeface.SERIF,Typeface.ITALIC);
 			weelchair.setText("Max. W: "+mTrip.MaxWC);
 
-			TextView totalTrips = (TextView) view.findViewById(R.id.totalTrips);
+			TextView totalTrips = view.findViewById(R.id.totalTrips);
 			totalTrips.setTypeface(Typeface.SERIF,Typeface.ITALIC);
 			totalTrips.setText(mTrip.TotalNoOfTrip+" trips");
 
-			TextView totalDistance = (TextView) view.findViewById(R.id.totalDistance);
+			TextView totalDistance = view.findViewById(R.id.totalDistance);
 			totalDistance.setTypeface(Typeface.SERIF,Typeface.ITALIC);
 			
 			// A trip without an HTML offer gets the normal background, white text and accent

@@ -56,12 +56,12 @@ public class TransactionAdapter extends ArrayAdapter<TransactionRow> {
 
 		   if (transactions.size()>0) {
 
-		   	TextView tvRef = (TextView) rowView.findViewById(R.id.ref);
-		   	TextView tvDate = (TextView) rowView.findViewById(R.id.date);
-		   	TextView tvTime = (TextView) rowView.findViewById(R.id.time);
-		   	TextView tvDebit = (TextView) rowView.findViewById(R.id.debit);
-		   	TextView tvCredit = (TextView) rowView.findViewById(R.id.credit);
-		   	TextView tvBalance = (TextView) rowView.findViewById(R.id.balance);
+		   	TextView tvRef = rowView.findViewById(R.id.ref);
+		   	TextView tvDate = rowView.findViewById(R.id.date);
+		   	TextView tvTime = rowView.findViewById(R.id.time);
+		   	TextView tvDebit = rowView.findViewById(R.id.debit);
+		   	TextView tvCredit = rowView.findViewById(R.id.credit);
+		   	TextView tvBalance = rowView.findViewById(R.id.balance);
 		   	tvRef.setTextSize(TaxiPlexer.miscFont);
 		   	tvDate.setTextSize(TaxiPlexer.miscFont);
 		   	tvDebit.setTextSize(TaxiPlexer.miscFont);

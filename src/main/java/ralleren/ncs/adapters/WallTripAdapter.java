@@ -132,19 +132,19 @@ public class WallTripAdapter extends ArrayAdapter<WallTrip>
 			}
 			
 			
-			llback = (LinearLayout) rowView.findViewById(R.id.llback);
-			TextView txtPickDate	= (TextView) rowView.findViewById(R.id.pickdate);
-			TextView txtPickup		= (TextView) rowView.findViewById(R.id.pickzone);
-			TextView txtDrop		= (TextView) rowView.findViewById(R.id.dropzone);
-			TextView txtFare		= (TextView) rowView.findViewById(R.id.fare);
-			TextView txtMileage		= (TextView) rowView.findViewById(R.id.mileage);
-			TextView txtDistance	= (TextView) rowView.findViewById(R.id.distanceFromPickUpLocation);
-			TextView lblname		= (TextView) rowView.findViewById(R.id.name);
-			TextView lblphone		= (TextView) rowView.findViewById(R.id.phone);
-			TextView lbltripid		= (TextView) rowView.findViewById(R.id.tripID);
-			TextView lblpickuptime	= (TextView) rowView.findViewById(R.id.pickupTime);
-			TextView lblLos			= (TextView) rowView.findViewById(R.id.los);
-			TextView tv_attributes	= (TextView) rowView.findViewById(R.id.tv_attributes);
+			llback = rowView.findViewById(R.id.llback);
+			TextView txtPickDate	= rowView.findViewById(R.id.pickdate);
+			TextView txtPickup		= rowView.findViewById(R.id.pickzone);
+			TextView txtDrop		= rowView.findViewById(R.id.dropzone);
+			TextView txtFare		= rowView.findViewById(R.id.fare);
+			TextView txtMileage		= rowView.findViewById(R.id.mileage);
+			TextView txtDistance	= rowView.findViewById(R.id.distanceFromPickUpLocation);
+			TextView lblname		= rowView.findViewById(R.id.name);
+			TextView lblphone		= rowView.findViewById(R.id.phone);
+			TextView lbltripid		= rowView.findViewById(R.id.tripID);
+			TextView lblpickuptime	= rowView.findViewById(R.id.pickupTime);
+			TextView lblLos			= rowView.findViewById(R.id.los);
+			TextView tv_attributes	= rowView.findViewById(R.id.tv_attributes);
 			
 			// Set values in the rows
 			lblname.setText(aTrip.CustomerName);

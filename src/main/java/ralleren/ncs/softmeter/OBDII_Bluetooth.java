@@ -404,7 +404,7 @@ public class OBDII_Bluetooth extends Thread {
                             } else {
                                 metricSpeed = currentSpeed;
                             }
-                            double estimatedSpeed = (double) 0.0;
+                            double estimatedSpeed = 0.0;
                             double estimatedDistance = 0.0;
                             long currentTime = System.currentTimeMillis();
                             if (metricSpeed > 0) {
@@ -421,10 +421,10 @@ public class OBDII_Bluetooth extends Thread {
                             }
 
                             // apply the calibration factor
-                        	estimatedDistance += (double) estimatedDistance * ((double)calFactor);
+                        	estimatedDistance += estimatedDistance * calFactor;
 
                             startTime = System.currentTimeMillis();
-                            metricDistance += (double)(estimatedDistance);
+                            metricDistance += estimatedDistance;
                             // The averaged value is only used for this interval. The raw reading
                             // is what the next comparison uses.
                             metricSpeed = currentSpeed;

@@ -272,7 +272,7 @@ public class Softmeter {
                                     // switches for good to meters accumulated since then. With a
                                     // 0.25 mile unit, 0.6 miles gives 2 units.
                                     accumDeltaD = (float) round((useTotalDistance ? totalTravelledDistance : accumDeltaMeters) / (distanceUnit.equalsIgnoreCase("Mile") ? 1609.34f : 1000.0f), 3);
-                                    int totalUnits = distUnitsCharged + (int) ((accumDeltaD - totalChargedDistance) / ((float) additionalDistanceUnit));
+                                    int totalUnits = distUnitsCharged + (int) ((accumDeltaD - totalChargedDistance) / additionalDistanceUnit);
                                     // Only units of this tier's size beyond the distance already
                                     // charged are billed, so re-deriving the total each tick never
                                     // double-charges, and a tier with another unit size neither
@@ -363,8 +363,8 @@ public class Softmeter {
     {
         if (places < 0) throw new IllegalArgumentException();
         long factor = (long) Math.pow(10, places);
-        double tick  = (double) Math.round(value * factor);
-        return (double) tick/ factor ;
+        double tick  = Math.round(value * factor);
+        return tick/ factor ;
     }
 
     /**

@@ -43,10 +43,10 @@ public class ScreenAV extends Activity implements SipCallbacks {
 
         int callType = getIntent().getIntExtra("callType", 0);
         ((TextView) findViewById(R.id.tv_call_name)).setText(getIntent().getStringExtra("custName"));
-        stateText = (TextView) findViewById(R.id.tv_call_state);
-        answerButton = (Button) findViewById(R.id.btn_answer);
-        muteButton = (Button) findViewById(R.id.btn_mute);
-        speakerButton = (Button) findViewById(R.id.btn_speaker);
+        stateText = findViewById(R.id.tv_call_state);
+        answerButton = findViewById(R.id.btn_answer);
+        muteButton = findViewById(R.id.btn_mute);
+        speakerButton = findViewById(R.id.btn_speaker);
 
         if (callType == PortSip.INCOMMING_CALL) {
             stateText.setText("Incoming call");
