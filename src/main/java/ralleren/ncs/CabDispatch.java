@@ -64,9 +64,8 @@ public class CabDispatch extends Application implements OnPortSIPEvent {
     public static PortSipSdk portSipSdk;
     private static Context context;
     /**
-     * Exactly one call slot exists, and SIP_findIdleLine, findLineBySessionId and
-     * findSessionByIndex all use a bound of 1 instead of the array length, so adding lines means
-     * changing those loops too. The slots stay null until initialize_PortSIP fills them.
+     * Exactly one call slot exists. SIP_findIdleLine, findLineBySessionId and findSessionByIndex
+     * are bounded by the array length. The slots stay null until initialize_PortSIP fills them.
      */
     private static final Line[] _CallSessions = new Line[1];
     /**
@@ -99,7 +98,7 @@ public class CabDispatch extends Application implements OnPortSIPEvent {
      * callers to reject with 486 or rejectRefer.
      */
     static Line SIP_findIdleLine() {
-        for (int i = 0; i < 1; i++) {
+        for (int i = 0; i < _CallSessions.length; i++) {
             if (_CallSessions[i].getSessionState() == false
                     && _CallSessions[i].getRecvCallState() == false) {
                 return _CallSessions[i];
@@ -446,7 +445,7 @@ public class CabDispatch extends Application implements OnPortSIPEvent {
      * Only index 0 is valid, because there is a single call slot.
      */
     public Line findSessionByIndex(int line) {
-        if (line >= 0 && line < 1)
+        if (line >= 0 && line < _CallSessions.length)
             return _CallSessions[line];
 
         return null;
@@ -500,7 +499,7 @@ public class CabDispatch extends Application implements OnPortSIPEvent {
     }
 
     public Line findLineBySessionId(long sessionId) {
-        for (int index = 0; index < 1; index++) {
+        for (int index = 0; index < _CallSessions.length; index++) {
             if (_CallSessions[index].getSessionId() == sessionId) {
                 return _CallSessions[index];
             }

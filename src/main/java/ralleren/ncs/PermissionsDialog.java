@@ -162,39 +162,38 @@ public class PermissionsDialog extends Activity implements
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         if (requestCode == 100 && grantResults.length > 0) {
-            // Zero is PackageManager.PERMISSION_GRANTED. Only the first result is read because
-            // each request asks for a single permission.
-            if (grantResults[0] == 0) {
+            // Only the first result is read because each request asks for a single permission.
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 audio.toggle();
                 audio.setClickable(false);
             }
         }
         if (requestCode == 101 && grantResults.length > 0) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 video.toggle();
                 video.setClickable(false);
             }
         }
         if (requestCode == 102 && grantResults.length > 0) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 telephone.toggle();
                 telephone.setClickable(false);
             }
         }
         if (requestCode == 103 && grantResults.length > 0) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 location.toggle();
                 location.setClickable(false);
             }
         }
         if (requestCode == 104 && grantResults.length > 0) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 storage.toggle();
                 storage.setClickable(false);
             }
         }
         if (requestCode == 105 && grantResults.length > 0) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 useSip.toggle();
                 useSip.setClickable(false);
             }
@@ -383,7 +382,7 @@ public class PermissionsDialog extends Activity implements
                 // The preferences may not be loaded yet if this screen opens before the service
                 // has set them.
                 if (AVL_Service.prefs == null)
-                    AVL_Service.prefs = getSharedPreferences("AVLPrefsFile", 0);
+                    AVL_Service.prefs = getSharedPreferences("AVLPrefsFile", MODE_PRIVATE);
                 // Write-settings access is required only when the ITCBackSeat preference is on,
                 // defaulting to AVL_Service.ShowSDBackSeatOnStatus. The other checks apply
                 // regardless.

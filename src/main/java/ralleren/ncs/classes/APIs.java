@@ -184,7 +184,7 @@ public class APIs {
     public static final int NEW_APP_AVAILABLE = 20002;
     public static final int TRIP_FARE = 20003;
     /**
-     * Same value as the not-found result of GetApiCalled.
+     * The not-found result of GetApiCalled.
      */
     public static final int ERROR = -1;
     public static final int GET_SQUARE_AUTHCODE = 34;
@@ -304,8 +304,7 @@ public class APIs {
         else if (className.equalsIgnoreCase("SendPendingOfferToDevice"))
             return SEND_PENDING_OFFER_TO_DEVICE;
 
-        // Equal to ERROR.
-        return -1;
+        return ERROR;
     }
 
 

@@ -142,9 +142,9 @@ public class HttpVolleyRequests {
             @Override
             public Map<String, String> getHeaders()  {
                 Map<String, String>  params = new HashMap<>();
-                // Only call code 36 sends headers: Basic credentials taken from the AVL_Service
+                // Only REVERSE_GEOCODE sends headers: Basic credentials taken from the AVL_Service
                 // map-service fields.
-                if (36==apiNameCallCode) {
+                if (APIs.REVERSE_GEOCODE==apiNameCallCode) {
                     String creds = String.format("%s:%s", AVL_Service.ITCMapServiceUserName, AVL_Service.ITCMapServicePassword);
                     String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                     params.put("Authorization", auth);
@@ -320,8 +320,8 @@ public class HttpVolleyRequests {
             public Map<String, String> getHeaders()  {
                 Map<String, String> params = new HashMap<>();
 
-                if (34==apiNameCallCode) {
-                    // Only call code 34 carries a bearer header, taken from SquareSdk.bearerCode
+                if (APIs.GET_SQUARE_AUTHCODE==apiNameCallCode) {
+                    // Only GET_SQUARE_AUTHCODE carries a bearer header, taken from SquareSdk.bearerCode
                     // when the headers are built.
                     params.put("Authorization", "Bearer " + SquareSdk.bearerCode);
                 }
@@ -440,88 +440,87 @@ public class HttpVolleyRequests {
                 {
                     // A type that APIs cannot map keeps the request's code. An "error" field is
                     // added and the reply is reported with status 2.
-                    case -1:
-                        JSONObject errObj=new JSONObject();
+                    case APIs.ERROR:
                         jsonObject.put("error","Unknown Response Received");
                         currentCallBackListener.callbackResponseReceived(apiNameCallCode,jsonObject,2,tag);
                         break;
 
                     // From here on, the first argument comes from the response. A reply can
                     // therefore reach the listener under a different code from its request.
-                    case 3:
-                        currentCallBackListener.callbackResponseReceived(3,jsonObject,1,tag);
+                    case APIs.GET_ASSIGNED_AND_PENDING_TRIPS:
+                        currentCallBackListener.callbackResponseReceived(APIs.GET_ASSIGNED_AND_PENDING_TRIPS,jsonObject,1,tag);
                         break;
-                    case 4:
-                        currentCallBackListener.callbackResponseReceived(4,jsonObject,1,tag);
+                    case APIs.GET_SPECIALIZED_WALL_TRIPS:
+                        currentCallBackListener.callbackResponseReceived(APIs.GET_SPECIALIZED_WALL_TRIPS,jsonObject,1,tag);
                         break;
-                    case 5:
-                        currentCallBackListener.callbackResponseReceived(5,jsonObject,1,tag);
+                    case APIs.POST_UPDATE_TRIP_STATUS:
+                        currentCallBackListener.callbackResponseReceived(APIs.POST_UPDATE_TRIP_STATUS,jsonObject,1,tag);
                         break;
-                    case 13:
-                        currentCallBackListener.callbackResponseReceived(13,jsonObject,1,tag);
+                    case APIs.GET_FETCH_GENERAL_SETTINGS:
+                        currentCallBackListener.callbackResponseReceived(APIs.GET_FETCH_GENERAL_SETTINGS,jsonObject,1,tag);
                         break;
-                    case 17:
-                        currentCallBackListener.callbackResponseReceived(17,jsonObject,1,tag);
+                    case APIs.GET_CANNED_MESSAGES:
+                        currentCallBackListener.callbackResponseReceived(APIs.GET_CANNED_MESSAGES,jsonObject,1,tag);
                         break;
-                    case 19:
-                        currentCallBackListener.callbackResponseReceived(19,jsonObject,1,tag);
+                    case APIs.PAYMENT_REQUIRED_ON_APP:
+                        currentCallBackListener.callbackResponseReceived(APIs.PAYMENT_REQUIRED_ON_APP,jsonObject,1,tag);
                         break;
-                    case 21:
-                        currentCallBackListener.callbackResponseReceived(21,jsonObject,1,tag);
+                    case APIs.GET_CLASS_OF_SERVICE_RATES:
+                        currentCallBackListener.callbackResponseReceived(APIs.GET_CLASS_OF_SERVICE_RATES,jsonObject,1,tag);
                         break;
-                    case 23:
-                        currentCallBackListener.callbackResponseReceived(23,jsonObject,1,tag);
+                    case APIs.GET_MANIFEST_SUMMARY_INFO:
+                        currentCallBackListener.callbackResponseReceived(APIs.GET_MANIFEST_SUMMARY_INFO,jsonObject,1,tag);
                         break;
-                    case 24:
-                        currentCallBackListener.callbackResponseReceived(24,jsonObject,1,tag);
+                    case APIs.LogMeterActionsFromDevice:
+                        currentCallBackListener.callbackResponseReceived(APIs.LogMeterActionsFromDevice,jsonObject,1,tag);
                         break;
-                    case 26:
-                        currentCallBackListener.callbackResponseReceived(26,jsonObject,1,tag);
+                    case APIs.GET_CREDIT_CARD_PROCESSING_COMPANY:
+                        currentCallBackListener.callbackResponseReceived(APIs.GET_CREDIT_CARD_PROCESSING_COMPANY,jsonObject,1,tag);
                         break;
-                    case 27:
-                        currentCallBackListener.callbackResponseReceived(27,jsonObject,1,tag);
+                    case APIs.GET_CREDIT_CARD_MAPPINGS:
+                        currentCallBackListener.callbackResponseReceived(APIs.GET_CREDIT_CARD_MAPPINGS,jsonObject,1,tag);
                         break;
-                    case 29:
-                        currentCallBackListener.callbackResponseReceived(29,jsonObject,1,tag);
+                    case APIs.POST_AVL:
+                        currentCallBackListener.callbackResponseReceived(APIs.POST_AVL,jsonObject,1,tag);
                         break;
-                    case 30:
-                        currentCallBackListener.callbackResponseReceived(30,jsonObject,1,tag);
+                    case APIs.SEND_TRIP_EMAIL_TO_CUSTOMER:
+                        currentCallBackListener.callbackResponseReceived(APIs.SEND_TRIP_EMAIL_TO_CUSTOMER,jsonObject,1,tag);
                         break;
-                    case 32:
-                        currentCallBackListener.callbackResponseReceived(32,jsonObject,1,tag);
+                    case APIs.GET_HARDWARE_ADDRESSES:
+                        currentCallBackListener.callbackResponseReceived(APIs.GET_HARDWARE_ADDRESSES,jsonObject,1,tag);
                         break;
-                    case 34:
-                        currentCallBackListener.callbackResponseReceived(34,jsonObject,1,tag);
+                    case APIs.GET_SQUARE_AUTHCODE:
+                        currentCallBackListener.callbackResponseReceived(APIs.GET_SQUARE_AUTHCODE,jsonObject,1,tag);
                         break;
-                    case 35:
-                        currentCallBackListener.callbackResponseReceived(35,jsonObject,1,tag);
+                    case APIs.GET_TRIP_RECEIPTS:
+                        currentCallBackListener.callbackResponseReceived(APIs.GET_TRIP_RECEIPTS,jsonObject,1,tag);
                         break;
-                    case 36:
-                        currentCallBackListener.callbackResponseReceived(36,jsonObject,1,tag);
+                    case APIs.REVERSE_GEOCODE:
+                        currentCallBackListener.callbackResponseReceived(APIs.REVERSE_GEOCODE,jsonObject,1,tag);
                         break;
-                    case 37:
-                        currentCallBackListener.callbackResponseReceived(37,jsonObject,1,tag);
+                    case APIs.BANNER_STATUS_UPDATE:
+                        currentCallBackListener.callbackResponseReceived(APIs.BANNER_STATUS_UPDATE,jsonObject,1,tag);
                         break;
-                    case 38:
-                        currentCallBackListener.callbackResponseReceived(38,jsonObject,1,tag);
+                    case APIs.GET_AFFILIATES:
+                        currentCallBackListener.callbackResponseReceived(APIs.GET_AFFILIATES,jsonObject,1,tag);
                         break;
-                    case 39:
-                        currentCallBackListener.callbackResponseReceived(39,jsonObject,1,tag);
+                    case APIs.GetPaymentTypeIconLinks:
+                        currentCallBackListener.callbackResponseReceived(APIs.GetPaymentTypeIconLinks,jsonObject,1,tag);
                         break;
-                    case 40:
-                        currentCallBackListener.callbackResponseReceived(40,jsonObject,1,tag);
+                    case APIs.AddEmergencyMsgFromDevice:
+                        currentCallBackListener.callbackResponseReceived(APIs.AddEmergencyMsgFromDevice,jsonObject,1,tag);
                         break;
-                    case 300002:
-                        currentCallBackListener.callbackResponseReceived(300002,jsonObject,1,tag);
+                    case APIs.PROCESS_MJM_INQUIRY:
+                        currentCallBackListener.callbackResponseReceived(APIs.PROCESS_MJM_INQUIRY,jsonObject,1,tag);
                         break;
-                    case 300003:
-                        currentCallBackListener.callbackResponseReceived(300003,jsonObject,1,tag);
+                    case APIs.PROCESS_MJM_SALE:
+                        currentCallBackListener.callbackResponseReceived(APIs.PROCESS_MJM_SALE,jsonObject,1,tag);
                         break;
-                    case 300004:
-                        currentCallBackListener.callbackResponseReceived(300004,jsonObject,1,tag);
+                    case APIs.PROCESS_SLIMCD_SALE:
+                        currentCallBackListener.callbackResponseReceived(APIs.PROCESS_SLIMCD_SALE,jsonObject,1,tag);
                         break;
-                    case 300005:
-                        currentCallBackListener.callbackResponseReceived(300005,jsonObject,1,tag);
+                    case APIs.PROCESS_SLIMCD_TIPEDIT:
+                        currentCallBackListener.callbackResponseReceived(APIs.PROCESS_SLIMCD_TIPEDIT,jsonObject,1,tag);
                         break;
                     default:
                         currentCallBackListener.callbackResponseReceived(apiNameCallCode,jsonObject,0,tag);

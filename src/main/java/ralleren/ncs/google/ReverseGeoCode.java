@@ -3,6 +3,7 @@ package ralleren.ncs.google;
 import android.content.Context;
 import android.location.Address;
 
+import ralleren.ncs.classes.APIs;
 import ralleren.ncs.classes.CallbackResponseListener;
 import ralleren.ncs.classes.HttpVolleyRequests;
 
@@ -29,7 +30,7 @@ public class ReverseGeoCode implements CallbackResponseListener {
 		this.lng = mLongitude;
 
 		HttpVolleyRequests req = new HttpVolleyRequests(ctx, this);
-		req.getHttpResponse(36, "?AppType=PDA&latlng=" + lat + "," + lng);
+		req.getHttpResponse(APIs.REVERSE_GEOCODE, "?AppType=PDA&latlng=" + lat + "," + lng);
 	}
 
 	private ReverseGeoCodeCallBack _onReverseGeoCodeCompleted;
@@ -166,9 +167,8 @@ public class ReverseGeoCode implements CallbackResponseListener {
 	public void callbackResponseReceived(int multipleApiCalledCode, JSONObject jsonResponse, int cycleNum,
 			String responseId) {
 		try {
-			// The code 36 must match the request code used in performReverseGeoCode. A null
-			// response gives no callback at all.
-			if (multipleApiCalledCode == 36 && jsonResponse != null) {
+			// A null response gives no callback at all.
+			if (multipleApiCalledCode == APIs.REVERSE_GEOCODE && jsonResponse != null) {
 				// A missing or non-OK status yields "Unknown Address" with no coordinates.
 				if (jsonResponse.has("status") && jsonResponse.get("status").equals(Status.OK.name())) {
 					JSONArray jsonArray = jsonResponse.getJSONArray("results");

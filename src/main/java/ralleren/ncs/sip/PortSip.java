@@ -566,7 +566,7 @@ public class PortSip
 		// This action must equal the one the IntentFilter below listens for, or incoming-call
 		// broadcasts never reach IncomingCallReceiver.
 		intent.setAction("android.SipDemo.INCOMING_CALL");
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 2);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Intent.FILL_IN_DATA);
 		//Registers the sip profile to the sip manager
 		try
 		{  
