@@ -559,7 +559,7 @@ public class CabDispatch extends Application implements OnPortSIPEvent {
             tempSession.setVideoState(existsVideo);
             tempSession.setDescriptionString("Call incoming: " + callerDisplayName + "<" + caller + ">");
             setCurrentLine(tempSession);
-            PortSip.portSipInstance.startAV(PortSip.INCOMMING_CALL, dispatcher);
+            PortSip.portSipInstance.startAV(PortSip.INCOMING_CALL, dispatcher);
         } catch (Exception exception) {
         }
     }
@@ -614,7 +614,7 @@ public class CabDispatch extends Application implements OnPortSIPEvent {
 
             tempSession.setSessionState(true);
             tempSession.setDescriptionString("Call session progress.");
-            tempSession.setEarlyMeida(existsEarlyMedia);
+            tempSession.setEarlyMedia(existsEarlyMedia);
         } catch (Exception exception) {
         }
     }
@@ -627,7 +627,7 @@ public class CabDispatch extends Application implements OnPortSIPEvent {
             if (tempSession == null) {
                 return;
             }
-            tempSession.hasEarlyMeida();
+            tempSession.hasEarlyMedia();
             tempSession.setDescriptionString("Ringing...");
         } catch (Exception exception) {
         }
@@ -671,7 +671,7 @@ public class CabDispatch extends Application implements OnPortSIPEvent {
             Toast.makeText(CabDispatch.context, "Call failure: " + reason, Toast.LENGTH_SHORT).show();
             Line tempSession = findLineBySessionId(sessionId);
             isCallFailed = true;
-            PortSip.portSipInstance.isCaling = false;
+            PortSip.portSipInstance.isCalling = false;
             if (tempSession == null) {
                 return;
             }
@@ -740,7 +740,7 @@ public class CabDispatch extends Application implements OnPortSIPEvent {
             // The connection flag, the calling flag and the callback are reset before the null
             // check, so they clear even when the session id does not match the line.
             callConnected = 0;
-            PortSip.portSipInstance.isCaling = false;
+            PortSip.portSipInstance.isCalling = false;
             TaxiPlexer.WriteinLogFile("SIP-CALL", "Call Disconnected \n" + AVL_Service.get_HHMMSSsss());
             sipCallbacks.onInviteConnected(false);
             if (tempSession == null) {
@@ -987,21 +987,21 @@ public class CabDispatch extends Application implements OnPortSIPEvent {
      */
     void showGlobalDialog(String message, String strPositive, DialogInterface.OnClickListener positiveListener,
                           String strNegative, DialogInterface.OnClickListener negativeListener) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(CabDispatch.this);
-        builder1.setMessage(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(CabDispatch.this);
+        builder.setMessage(message);
 
         if (positiveListener != null)
-            builder1.setPositiveButton(strPositive, positiveListener);
+            builder.setPositiveButton(strPositive, positiveListener);
 
         if (negativeListener != null)
-            builder1.setNegativeButton(strNegative, negativeListener);
+            builder.setNegativeButton(strNegative, negativeListener);
 
-        AlertDialog alert11 = builder1.create();
+        AlertDialog alert = builder.create();
         // Touching outside the dialog does not dismiss it, so the REFER waits for an explicit
         // accept or reject.
-        alert11.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-        alert11.setCanceledOnTouchOutside(false);
-        alert11.show();
+        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        alert.setCanceledOnTouchOutside(false);
+        alert.show();
     }
 
     /**

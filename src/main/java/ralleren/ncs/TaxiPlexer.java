@@ -607,7 +607,7 @@ public class TaxiPlexer extends Activity implements CallbackResponseListener, IA
         }
         isDeviceSetupCall = false;
         if (IS_SESSION_MAINTAINED && ingenicoSdk.isIngenicoLogin)
-            ingencioCardSaleTransRequest();
+            ingenicoCardSaleTransRequest();
         else
             ingenicoLogin();
     }
@@ -634,7 +634,7 @@ public class TaxiPlexer extends Activity implements CallbackResponseListener, IA
     /**
      * Charges the current trip's fare and extras, in cents, to the card in the reader.
      */
-    public void ingencioCardSaleTransRequest() {
+    public void ingenicoCardSaleTransRequest() {
         int total = (int) Math.round((currentTrip.fare + Double.parseDouble(currentTrip.Extras)) * 100);
         Ingenico.getInstance().payment().processCreditSaleTransactionWithCardReader(
                 ingenicoSdk.getCardSaleTransactionRequest("USD", total, total, 0, "", 0), (responseCode, response) -> {

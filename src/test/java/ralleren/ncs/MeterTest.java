@@ -153,7 +153,7 @@ public class MeterTest {
     }
 
     /** Drives a meter tick by tick: each fare callback feeds the distance for the next tick. */
-    class Drive implements Softmeter.FareUpdateCallbackCallback {
+    class Drive implements Softmeter.FareUpdateCallback {
         final BlockingQueue<Double> fares = new LinkedBlockingQueue<Double>();
         final float[] miles;
         final Softmeter meter;

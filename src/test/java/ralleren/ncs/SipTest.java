@@ -197,7 +197,7 @@ public class SipTest {
     static void assertFreed(Line line) {
         assertEquals(-1, line.getSessionId());
         assertFalse(line.getSessionState());
-        assertFalse(PortSip.portSipInstance.isCaling);
+        assertFalse(PortSip.portSipInstance.isCalling);
     }
 
     @Test

@@ -29,7 +29,7 @@ import java.util.Locale;
 public class WallTripAdapter extends ArrayAdapter<WallTrip>
 {
 	private final SimpleDateFormat displayDateFormat	= new SimpleDateFormat("MM/dd/yy", Locale.US);
-	private final SimpleDateFormat displayTimeFormat1	= new SimpleDateFormat("hh:mm a",Locale.US);
+	private final SimpleDateFormat displayTimeFormat	= new SimpleDateFormat("hh:mm a",Locale.US);
 	
 	//Font size to be set for the different texts
 	float miscFont = 12;
@@ -123,10 +123,10 @@ public class WallTripAdapter extends ArrayAdapter<WallTrip>
 		        // Minutes until pickup, truncated by integer division: a pickup 90.5 minutes ahead
 		        // gives 5,430,000 ms, which becomes 90. Past pickups go negative and are never
 		        // grayed here.
-		        long test2 = aTrip.PUTime.getTime() - date.getTime();
-		        long test3 = (test2/(1000*60));
+		        long millisToPickup = aTrip.PUTime.getTime() - date.getTime();
+		        long minutesToPickup = (millisToPickup/(1000*60));
 		        
-		        if (test3 > AVL_Service.SDTimeCallWallColorMinutes) {
+		        if (minutesToPickup > AVL_Service.SDTimeCallWallColorMinutes) {
 		        	rowView.setBackgroundColor(Color.GRAY);
 	        	}
 			}
@@ -165,7 +165,7 @@ public class WallTripAdapter extends ArrayAdapter<WallTrip>
 			lbltripid.setText(aTrip.ConfirmNumber);
 			lbltripid.setTypeface(Typeface.SERIF, Typeface.ITALIC);
 			if(aTrip.PUTime.compareTo(firstDATE) > 0) {
-				lblpickuptime.setText(displayTimeFormat1.format(aTrip.PUTime));
+				lblpickuptime.setText(displayTimeFormat.format(aTrip.PUTime));
 				lblpickuptime.setTypeface(Typeface.SERIF, Typeface.ITALIC);
 			} else{
 				lblpickuptime.setText("");

@@ -68,7 +68,7 @@ public class APIs {
                 return serviceIP + "/Common/SendPendingOfferToDevice";
             case POST_LOG_EXCEPTION_FROM_DEVICE:
                 return serviceIP + "/Common/SDLogExceptionFromDevice";
-            case POST_GCM_REGISTERATION_KEY:
+            case POST_GCM_REGISTRATION_KEY:
                 return serviceIP + "/Common/SDRegisterPushNotification";
             case GET_CANNED_MESSAGES:
                 return serviceIP + "/Common/SDGetCannedMessages";
@@ -166,7 +166,7 @@ public class APIs {
     public static final int GET_FETCH_GENERAL_SETTINGS = 13;
     public static final int POST_DRIVER_EMERGENCY_REQUEST = 14;
     public static final int POST_LOG_EXCEPTION_FROM_DEVICE = 15;
-    public static final int POST_GCM_REGISTERATION_KEY = 16;
+    public static final int POST_GCM_REGISTRATION_KEY = 16;
     public static final int GET_MESSAGE_HISTORY = 18;
     public static final int GET_TRIP_DETAIL = 6;
 
@@ -246,7 +246,7 @@ public class APIs {
         else if (className.equalsIgnoreCase("SDLogExceptionFromDeviceResponse"))
             return POST_LOG_EXCEPTION_FROM_DEVICE;
         else if (className.equalsIgnoreCase("SDRegisterPushNotificationResponse"))
-            return POST_GCM_REGISTERATION_KEY;
+            return POST_GCM_REGISTRATION_KEY;
         else if (className.equalsIgnoreCase("SDGetCannedMessagesResponse"))
             return GET_CANNED_MESSAGES;
         else if (className.equalsIgnoreCase("SDGetMessageHistoryResponse"))
@@ -343,7 +343,7 @@ public class APIs {
                 return "SDDriverEmergencyRequest";
             case POST_LOG_EXCEPTION_FROM_DEVICE:
                 return "SDLogExceptionFromDevice";
-            case POST_GCM_REGISTERATION_KEY:
+            case POST_GCM_REGISTRATION_KEY:
                 return "SDRegisterPushNotification";
             case GET_CANNED_MESSAGES:
                 return "SDGetCannedMessages";

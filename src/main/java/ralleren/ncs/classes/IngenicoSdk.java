@@ -204,7 +204,7 @@ public class IngenicoSdk {
                 if (taxiPlexer.IS_PREPAID_CARD_REQUEST)
                     taxiPlexer.decryptedTrackDataRequest();
                 else
-                    taxiPlexer.ingencioCardSaleTransRequest();
+                    taxiPlexer.ingenicoCardSaleTransRequest();
             }
         } catch (Exception e) {
             String strExecp = "[Exception in IngenicoSdk:loginSuccess] \n[" + e.getMessage() + "]";
@@ -388,13 +388,13 @@ public class IngenicoSdk {
      * one. The "Loading.." fallback for an empty message applies only when a new dialog is
      * created.
      */
-    public void onLoadingStart(String message, boolean cancalable) {
+    public void onLoadingStart(String message, boolean cancelable) {
         try {
             String loadingMessage = TextUtils.isEmpty(message) ? "Loading.." : message;
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.setMessage(message);
             else
-                progressDialog = ProgressDialog.show(context, "", loadingMessage, true, cancalable);
+                progressDialog = ProgressDialog.show(context, "", loadingMessage, true, cancelable);
         } catch (Exception e) {
             String strExecp = "[Exception in IngenicoSdk:onLoadingStart] \n[" + e.getMessage() + "]";
             taxiPlexer.exceptionToast(strExecp);
@@ -463,99 +463,99 @@ public class IngenicoSdk {
      * table that matches the callback.
      */
     public String getProgressMessage(int progressMessage) {
-        String progressMessgeString;
+        String progressMessageString;
 
         switch (progressMessage) {
             case 1000:
-                progressMessgeString = "Please Swipe or Insert Card";
+                progressMessageString = "Please Swipe or Insert Card";
                 break;
             case 1001:
-                progressMessgeString = "Card Inserted";
+                progressMessageString = "Card Inserted";
                 break;
             case 1002:
-                progressMessgeString = "ICC Error Swipe Card";
+                progressMessageString = "ICC Error Swipe Card";
                 break;
             case 1003:
-                progressMessgeString = "Application Selection Started";
+                progressMessageString = "Application Selection Started";
                 break;
             case 1004:
-                progressMessgeString = "Application Selection Completed";
+                progressMessageString = "Application Selection Completed";
                 break;
             case 1005:
-                progressMessgeString = "First Pin Entry Prompt";
+                progressMessageString = "First Pin Entry Prompt";
                 break;
             case 1006:
-                progressMessgeString = "Last Pin Entry Prompt";
+                progressMessageString = "Last Pin Entry Prompt";
                 break;
             case 1007:
-                progressMessgeString = "Pin Entry Failed";
+                progressMessageString = "Pin Entry Failed";
                 break;
             case 1008:
-                progressMessgeString = "Pin Entry In Progress";
+                progressMessageString = "Pin Entry In Progress";
                 break;
             case 1009:
-                progressMessgeString = "Pin Entry Successful";
+                progressMessageString = "Pin Entry Successful";
                 break;
             case 1010:
-                progressMessgeString = "Retry Pin Entry";
+                progressMessageString = "Retry Pin Entry";
                 break;
             case 1011:
-                progressMessgeString = "Please Remove Card";
+                progressMessageString = "Please Remove Card";
                 break;
             case 1100:
-                progressMessgeString = "Waiting for Card Swipe";
+                progressMessageString = "Waiting for Card Swipe";
                 break;
             case 1101:
-                progressMessgeString = "Processing transaction..";
+                progressMessageString = "Processing transaction..";
                 break;
             case 1102:
-                progressMessgeString = "Swipe Error Re-swipe MagStripe";
+                progressMessageString = "Swipe Error Re-swipe MagStripe";
                 break;
             case 1200:
-                progressMessgeString = "Tap Detected";
+                progressMessageString = "Tap Detected";
                 break;
             case 1201:
-                progressMessgeString = "Use Contact Interface Instead Of Contactless";
+                progressMessageString = "Use Contact Interface Instead Of Contactless";
                 break;
             case 1202:
-                progressMessgeString = "Error Reading Contactless Card";
+                progressMessageString = "Error Reading Contactless Card";
                 break;
             case 1203:
-                progressMessgeString = "Restarting Contactless Interface";
+                progressMessageString = "Restarting Contactless Interface";
                 break;
             case 1204:
-                progressMessgeString = "Try Contact Interface";
+                progressMessageString = "Try Contact Interface";
                 break;
             case 1205:
-                progressMessgeString = "Please See Phone";
+                progressMessageString = "Please See Phone";
                 break;
             case 1400:
-                progressMessgeString = "Recording Transaction";
+                progressMessageString = "Recording Transaction";
                 break;
             case 1401:
-                progressMessgeString = "Updating Transaction";
+                progressMessageString = "Updating Transaction";
                 break;
             case 1402:
-                progressMessgeString = "Getting Payment Authorization";
+                progressMessageString = "Getting Payment Authorization";
                 break;
             case 1403:
-                progressMessgeString = "Sending Reversal";
+                progressMessageString = "Sending Reversal";
                 break;
             case 1404:
-                progressMessgeString = "Getting Card Verification";
+                progressMessageString = "Getting Card Verification";
                 break;
             case 1300:
-                progressMessgeString = "Device Busy";
+                progressMessageString = "Device Busy";
                 break;
             case 1301:
-                progressMessgeString = "Card Holder Pressed Cancel Key";
+                progressMessageString = "Card Holder Pressed Cancel Key";
                 break;
             default:
-                progressMessgeString = "Progress Message:" + progressMessage;
+                progressMessageString = "Progress Message:" + progressMessage;
                 break;
         }
 
-        return progressMessgeString;
+        return progressMessageString;
     }
 
     /**

@@ -44,7 +44,7 @@ import java.util.Random;
 public class PortSip 
 {
 	String statusString;
-	public  boolean isCaling = false;
+	public  boolean isCalling = false;
 	public boolean isSipRegistered = false;
 	Line[] lines = null;
 	private Context context;
@@ -54,7 +54,7 @@ public class PortSip
 	private ProgressDialog registrationWaiting;
 	public static int PTT_CALL=1;
 	public static  int D2C_CALL=2;
-	public static int INCOMMING_CALL=3;
+	public static int INCOMING_CALL=3;
 	public static PortSip portSipInstance;
 	private long accId;
 	private String domain;
@@ -77,7 +77,7 @@ public class PortSip
 	String sipPwdPattern;
 	String sipExtPattern;
 	String DriverID;
-	String VehcileID;
+	String VehicleID;
 	String SDAsteriskServer;
 	private String SDAsteriskPwd;
 	private String SDAsteriskExt;
@@ -113,7 +113,7 @@ public class PortSip
 		{
 			sipExtPattern=AVL_Service.SIPExtPattern;
 			DriverID=AVL_Service.prefs.getString("DriverID", "Unknown");
-			VehcileID=AVL_Service.prefs.getString("VehicleID", "Unknown");
+			VehicleID=AVL_Service.prefs.getString("VehicleID", "Unknown");
 			sipPwdPattern=AVL_Service.SIPPwdPattern;
 			TSPID=AVL_Service.TSPID;
 			SDAsteriskServer=AVL_Service.SDAsteriskServer;
@@ -136,7 +136,7 @@ public class PortSip
 						}
 						else
 						{
-							SDAsteriskExt=fixedLengthString(TSPID, Integer.valueOf(sipExtPattern.substring(0, 1)))+fixedLengthString(VehcileID, Integer.valueOf(sipExtPattern.substring(1, 2)));
+							SDAsteriskExt=fixedLengthString(TSPID, Integer.valueOf(sipExtPattern.substring(0, 1)))+fixedLengthString(VehicleID, Integer.valueOf(sipExtPattern.substring(1, 2)));
 						}
 					}
 					
@@ -337,7 +337,7 @@ public class PortSip
 		 */
 		try
 		{
-			if(!isCaling)
+			if(!isCalling)
 			{
 				try 
 				{
@@ -377,9 +377,9 @@ public class PortSip
 						return;
 					}
 
-					// isCaling is what sends the next invocation to the hang-up branch, so it is
+					// isCalling is what sends the next invocation to the hang-up branch, so it is
 					// set only once the SDK has placed the call.
-					isCaling=true;
+					isCalling=true;
 
 					// The line is marked busy only after a positive session id, so a call the SDK
 					// refused leaves the line state unchanged.
@@ -409,7 +409,7 @@ public class PortSip
 					cabDispatch.portSipSdk.hangUp(currentLine.getSessionId());
 					currentLine.reset();
 					cabDispatch.callConnected=0;
-					isCaling=false;
+					isCalling=false;
 				}
 				TaxiPlexer.taxiPlexer.exceptionToast("Sip is not Registered");
 			}
@@ -439,7 +439,7 @@ public class PortSip
 			// enabled.
 			if(AVL_Service.SDEnableAsteriskExtension)//Makes sure sip service is enabled before call
 			{
-				if(!isCaling)
+				if(!isCalling)
 				{
 					try 
 					{
@@ -477,7 +477,7 @@ public class PortSip
 							return;
 						}
 
-						isCaling=true;
+						isCalling=true;
 
 						currentLine.setSessionId(sessionId);
 						currentLine.setSessionState(true);
@@ -500,7 +500,7 @@ public class PortSip
 						cabDispatch.portSipSdk.hangUp(currentLine.getSessionId());
 						currentLine.reset();
 						cabDispatch.callConnected=0;
-						isCaling=false;
+						isCalling=false;
 						TaxiPlexer.taxiPlexer.exceptionToast(lines[_CurrentlyLine].getLineName()+": Hang up");
 					}
 				}
@@ -517,7 +517,7 @@ public class PortSip
 
 	/**
 	 * Synchronized on this object, so concurrent callers enter one at a time. callType is one of
-	 * PTT_CALL, D2C_CALL or INCOMMING_CALL, and send_video is always false, so the call screen is
+	 * PTT_CALL, D2C_CALL or INCOMING_CALL, and send_video is always false, so the call screen is
 	 * audio only.
 	 */
 	public synchronized void startAV(int callType,String custName)
@@ -664,7 +664,7 @@ public class PortSip
 				}
 	    		
 	    		
-	    		public void onRinging(SipAudioCall call,SipProfile cabDispatch) 
+	    		public void onRinging(SipAudioCall call,SipProfile caller) 
 	    		{
 	    			current_call = call;
 	    			Log.d("Sip" , " onCallRinging");
@@ -929,7 +929,7 @@ public class PortSip
 		if(current_call == null)
 		{
 			current_call = incomingCall;
-			startAV(INCOMMING_CALL,incomingCall.getPeerProfile().getDisplayName());
+			startAV(INCOMING_CALL,incomingCall.getPeerProfile().getDisplayName());
 		}  
 	}
 

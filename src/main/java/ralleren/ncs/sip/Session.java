@@ -55,11 +55,11 @@ public class Session {
         videoState = state;
     }
 
-    public boolean hasEarlyMeida() {
+    public boolean hasEarlyMedia() {
         return earlyMedia;
     }
 
-    public void setEarlyMeida(boolean earlyMedia) {
+    public void setEarlyMedia(boolean earlyMedia) {
         this.earlyMedia = earlyMedia;
     }
 

@@ -225,13 +225,13 @@ public class OBDII_Bluetooth extends Thread {
             Thread.sleep(delay);
             
             // DLC display off
-            ObdProtocolCommand echoDisabled = new DLCCommand(false);
-            echoDisabled.run(mmInStream, mmOutStream);
+            ObdProtocolCommand dlcOff = new DLCCommand(false);
+            dlcOff.run(mmInStream, mmOutStream);
             TaxiPlexer.WriteinLogFile("OBD", new StringBuilder().append(AVL_Service.get_HHMMSSsss())
                                                            .append("\t").append(metricSpeed)
                                                            .append("\t").append(metricDistance)
                                                            .append("\tATD0 -- ")
-                                                           .append(echoDisabled.getFormattedResult()).toString());
+                                                           .append(dlcOff.getFormattedResult()).toString());
             Thread.sleep(delay);
             
             // LineFeedOff
@@ -382,14 +382,14 @@ public class OBDII_Bluetooth extends Thread {
                             bt_callback.onConnectionStatusChange(isConnectionAlive, true, mmDevice);
                         
                         isConnectedToELM = true;
-                        ArrayList<Integer> OBD_BYTES = new ArrayList<>();
-                        int byteToHex, i = 0;
+                        ArrayList<Integer> obdBytes = new ArrayList<>();
+                        int byteValue, i = 0;
                         // Splits the hex string into bytes two characters at a time; "410D32"
                         // gives [0x41, 0x0D, 0x32]. With an odd length the last character is
                         // dropped.
                         for (int j = 2; j <= inputLine.length(); j += 2) {
-                            byteToHex = Integer.decode("0x" + inputLine.substring(i, j));
-                            OBD_BYTES.add(byteToHex);
+                            byteValue = Integer.decode("0x" + inputLine.substring(i, j));
+                            obdBytes.add(byteValue);
                             i = j;
                         }
                         if (inputLine.startsWith(ObdCommand.speed)) {
@@ -397,7 +397,7 @@ public class OBDII_Bluetooth extends Thread {
                             // Byte index 2 is taken as the speed. A reply with fewer than three
                             // bytes throws here; the outer catch only logs it, so the speed poll
                             // is not reposted for that line.
-                            currentSpeed = OBD_BYTES.get(2);
+                            currentSpeed = obdBytes.get(2);
                             if(currentSpeed < metricSpeed) {
                                 // on a drop in speed, the distance is estimated from the average of the previous and current speed
                                 metricSpeed = (currentSpeed + metricSpeed) / 2;

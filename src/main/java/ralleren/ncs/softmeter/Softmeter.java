@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 public class Softmeter {
 
     public static final String SMVersion = "1.1.2";
-    FareUpdateCallbackCallback fare_callback;
+    FareUpdateCallback fare_callback;
 
     private float ambPickupFee = 0.0f;
     private float puMiles = 0.0f;
@@ -35,13 +35,13 @@ public class Softmeter {
     private int distUnitsCharged = 0;
     private float accumDeltaD = 0f;
     private float accumDeltaMeters = 0f;
-    private float acccumDeltaT = 0f;
+    private float accumDeltaT = 0f;
     private final float deltaTime = 1.0f/60.0f; // minutes per one-second tick
     private float deltaDistance = 0f;
     private float fare = 0f;
     private float distanceFare = 0f;
     private float timeFare = 0f;
-    int K = 0;
+    int meteredTicks = 0;
     public boolean isSoftMeterMON = false;
     public boolean isSoftMeterTimedOFF = false;
     public boolean isTimeTickAllowed = true;
@@ -106,9 +106,9 @@ public class Softmeter {
                         }
                         stopFreezingTimer();
 
-                        // With K at 0, the next metered tick restarts the fare from the pickup
-                        // fee.
-                        K=0;
+                        // With meteredTicks at 0, the next metered tick restarts the fare from
+                        // the pickup fee.
+                        meteredTicks=0;
                         TaxiPlexer.currentTrip.Extras = "0.00";
                         TaxiPlexer.MeterExtras = "0.00";
                         TaxiPlexer.currentTrip.tollAmount = 0.0f;
@@ -199,7 +199,7 @@ public class Softmeter {
             // Fixed delay means a slow tick pushes back the next one rather than overlapping it.
             this.future = scheduler.scheduleWithFixedDelay(() -> {
                 try {
-                    String str = " ";
+                    String tickType = " ";
                     if (AVL_Service.prefs == null)
                         return;
 
@@ -232,11 +232,11 @@ public class Softmeter {
                         this.additionalTimeUnit = classOfService._ATU;
                         this.additionalTimeUnitCost = classOfService._ATC;
 
-                        // The first metered tick, or the first after K is reset, starts the trip
-                        // at the pickup fee and zeroes every accumulator.
-                        if (K == 0) {
+                        // The first metered tick, or the first after meteredTicks is reset,
+                        // starts the trip at the pickup fee and zeroes every accumulator.
+                        if (meteredTicks == 0) {
                             this.fare = this.ambPickupFee = classOfService._APF;
-                            deltaDistance = acccumDeltaT = tripTotalTime = 0.0f;
+                            deltaDistance = accumDeltaT = tripTotalTime = 0.0f;
                             distUnitsCharged = (int) (accumDeltaMeters = totalChargedDistance = totalTravelledDistance = 0.0f);
                         } else {
 
@@ -248,15 +248,15 @@ public class Softmeter {
                             if (tripTotalTime > puTime) {
                                 if (additionalTimeUnit > 0.0f) {
                                     if (isTimeTickAllowed && !isSoftMeterTimedOFF) {
-                                        acccumDeltaT += deltaTime;
+                                        accumDeltaT += deltaTime;
                                         // Both sides are rounded to 3 places so float drift from
                                         // summing 1/60 doesn't delay a unit. With a 1.07 min unit,
                                         // 65 ticks give 1.083, so one unit is charged and 0.013 is
                                         // carried over.
-                                        if (round(acccumDeltaT, 3) >= round(additionalTimeUnit, 3)) {
-                                            timeFare = ((int) (round(acccumDeltaT, 3) / round(additionalTimeUnit, 3))) * additionalTimeUnitCost;
-                                            acccumDeltaT = (float) (round(acccumDeltaT, 3) % round(additionalTimeUnit, 3));
-                                            str = "TimeTic";
+                                        if (round(accumDeltaT, 3) >= round(additionalTimeUnit, 3)) {
+                                            timeFare = ((int) (round(accumDeltaT, 3) / round(additionalTimeUnit, 3))) * additionalTimeUnitCost;
+                                            accumDeltaT = (float) (round(accumDeltaT, 3) % round(additionalTimeUnit, 3));
+                                            tickType = "TimeTic";
                                         }
                                     }
                                 }
@@ -278,18 +278,18 @@ public class Softmeter {
                                     // double-charges, and a tier with another unit size neither
                                     // re-bills nor stalls.
                                     if (totalUnits > distUnitsCharged) {
-                                        int DISTANCE_UNITS = totalUnits - distUnitsCharged;
-                                        distanceFare = DISTANCE_UNITS * additionalDistanceUnitCost;
+                                        int newUnits = totalUnits - distUnitsCharged;
+                                        distanceFare = newUnits * additionalDistanceUnitCost;
                                         distUnitsCharged = totalUnits;
-                                        totalChargedDistance += DISTANCE_UNITS * additionalDistanceUnit;
+                                        totalChargedDistance += newUnits * additionalDistanceUnit;
 
                                         // Outside hot-meter mode, a distance charge restarts the
                                         // time accumulator, so waiting time is billed only after
                                         // the car stops covering distance.
                                         if (!classOfService._isHotMeter) {
-                                            acccumDeltaT = 0.0f;
+                                            accumDeltaT = 0.0f;
                                         }
-                                        str = "DistanceTic";
+                                        tickType = "DistanceTic";
                                     }
                                 } else
                                     useTotalDistance = false;
@@ -302,7 +302,7 @@ public class Softmeter {
                                 fare += distanceFare > 0f ? distanceFare : timeFare;
 
                             if (deltaDistance != 0.0f || timeFare > 0.0f) {
-                                TaxiPlexer.WriteinLogFile("SoftMeter", AVL_Service.get_HHMMSSsss() + "\t Trip-" + _tripNumber + "\t" + String.format(Locale.US, "%.2f%s", Math.floor(round(distanceUnit.equalsIgnoreCase("Mile") ? totalTravelledDistance / 1609.34f : totalTravelledDistance / 1000.0f, 3) * 100.00) / 100.00, distanceUnit) + "\t" + String.format(Locale.US, "%.3f%s", accumDeltaD, distanceUnit) + "\t" + String.format(Locale.US, "%.2f", tripTotalTime) + "min\t" + AVL_Service.SDUnitOfCurrency + String.format(Locale.US, "%.2f", fare) + "\t" + str);
+                                TaxiPlexer.WriteinLogFile("SoftMeter", AVL_Service.get_HHMMSSsss() + "\t Trip-" + _tripNumber + "\t" + String.format(Locale.US, "%.2f%s", Math.floor(round(distanceUnit.equalsIgnoreCase("Mile") ? totalTravelledDistance / 1609.34f : totalTravelledDistance / 1000.0f, 3) * 100.00) / 100.00, distanceUnit) + "\t" + String.format(Locale.US, "%.3f%s", accumDeltaD, distanceUnit) + "\t" + String.format(Locale.US, "%.2f", tripTotalTime) + "min\t" + AVL_Service.SDUnitOfCurrency + String.format(Locale.US, "%.2f", fare) + "\t" + tickType);
                             }
                         }
 
@@ -320,7 +320,7 @@ public class Softmeter {
                             Log.d("Freezer", "startFareCalculation: isSoftmeterFreezingRequired called from inner loop");
                         }
 
-                        K++;
+                        meteredTicks++;
                     }
                     last_updated_fare_time = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
                     Log.d("Freezer", "startFareCalculation:last_updated_fare_time: "+last_updated_fare_time);
@@ -348,7 +348,7 @@ public class Softmeter {
         isSoftMeterMON = false;
         if(future != null) {
             future.cancel(true); // If true, attempt to interrupt the thread in which the task is currently running
-            K = 0;
+            meteredTicks = 0;
         }
 
         // The executor is shut down here. startFareCalculation creates a new one if called again.
@@ -373,14 +373,14 @@ public class Softmeter {
      */
     public void setValues(Softmeter softmeter) {
         deltaDistance = softmeter.deltaDistance;
-        K = softmeter.K;
+        meteredTicks = softmeter.meteredTicks;
         tripTotalTime = softmeter.tripTotalTime;
         distUnitsCharged = softmeter.distUnitsCharged;
         totalTravelledDistance = softmeter.totalTravelledDistance;
         fare = softmeter.fare;
         timeFare = softmeter.timeFare;
         distanceFare = softmeter.distanceFare;
-        acccumDeltaT = softmeter.acccumDeltaT;
+        accumDeltaT = softmeter.accumDeltaT;
         accumDeltaMeters = softmeter.accumDeltaMeters;
         isSoftMeterMON = softmeter.isSoftMeterMON;
         announcementON = softmeter.announcementON;
@@ -401,7 +401,7 @@ public class Softmeter {
         deltaDistance += delta;
     }
 
-    public void setFareUpdateCallback(FareUpdateCallbackCallback callback){
+    public void setFareUpdateCallback(FareUpdateCallback callback){
         fare_callback = callback;
     }
 
@@ -411,7 +411,7 @@ public class Softmeter {
      * @param totalDistanceTravelledInUnit distance travelled
      * @param Time time passed
      */
-    public interface FareUpdateCallbackCallback {
+    public interface FareUpdateCallback {
         public void onFareChanged(String TripNumber,double fare, double totalDistanceTravelledInUnit, double Time, double miles);
     }
 

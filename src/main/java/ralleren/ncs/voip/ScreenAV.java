@@ -48,7 +48,7 @@ public class ScreenAV extends Activity implements SipCallbacks {
         muteButton = findViewById(R.id.btn_mute);
         speakerButton = findViewById(R.id.btn_speaker);
 
-        if (callType == PortSip.INCOMMING_CALL) {
+        if (callType == PortSip.INCOMING_CALL) {
             stateText.setText("Incoming call");
         } else {
             stateText.setText("Calling...");
@@ -85,7 +85,7 @@ public class ScreenAV extends Activity implements SipCallbacks {
             }
         });
 
-        if (callType == PortSip.INCOMMING_CALL && cabDispatch.autoAnswer) {
+        if (callType == PortSip.INCOMING_CALL && cabDispatch.autoAnswer) {
             answer();
         }
     }
@@ -121,7 +121,7 @@ public class ScreenAV extends Activity implements SipCallbacks {
                 line.reset();
             }
         }
-        PortSip.portSipInstance.isCaling = false;
+        PortSip.portSipInstance.isCalling = false;
         finish();
     }
 
