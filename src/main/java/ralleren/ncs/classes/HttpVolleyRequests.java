@@ -64,13 +64,12 @@ public class HttpVolleyRequests {
         {
             @Override
             public byte[] getBody() {
-                String httpPostBody=data;
                 byte[] body = null;
-                if (httpPostBody != null) {
+                if (data != null) {
                     try {
                         // Uses Volley's params encoding, UTF-8 by default. If that encoding were
                         // unsupported, the body would stay null and the POST would go out empty.
-                        body = httpPostBody.getBytes(getParamsEncoding());
+                        body = data.getBytes(getParamsEncoding());
                     } catch (UnsupportedEncodingException e) {
                         // body stays null
                     }

@@ -140,7 +140,6 @@ public class PortSip
 						}
 					}
 					
-					int i = sipPwdPattern.indexOf("n");
 					SDAsteriskPwd="";
 					// Builds the password one character per extension digit. The loop runs for the
 					// first two pattern digits added together, which is the extension length. A
@@ -149,7 +148,7 @@ public class PortSip
 					// character is copied as is. Example: extension "050123" with pattern
 					// "x12345" gives "x05012". sipPwdPattern must be at least that long, or charAt
 					// throws and the outer catch shows the exception toast.
-					for(i=0;i<Integer.valueOf(sipExtPattern.substring(0, 1))+Integer.valueOf(sipExtPattern.substring(1, 2));i++)
+					for(int i=0;i<Integer.valueOf(sipExtPattern.substring(0, 1))+Integer.valueOf(sipExtPattern.substring(1, 2));i++)
 					{
 						char ch = sipPwdPattern.charAt(i);
 						if(Character.isDigit(ch))

@@ -438,14 +438,13 @@ public class OBDII_Bluetooth extends Thread {
                             }
                         } else if (inputLine.startsWith(ObdCommand.supportedPIDs)) {
                             try {
-                                String hexResponse = inputLine;
                                 // Needs at least 12 characters, and shorter replies throw into the
                                 // local catch. toBinaryString drops leading zeros, so the logged
                                 // string is not a fixed 32 bits.
-                                int hex_1 = Integer.parseInt(hexResponse.substring(4, 6), 16);
-                                int hex_2 = Integer.parseInt(hexResponse.substring(6, 8), 16);
-                                int hex_3 = Integer.parseInt(hexResponse.substring(8, 10), 16);
-                                int hex_4 = Integer.parseInt(hexResponse.substring(10, 12), 16);
+                                int hex_1 = Integer.parseInt(inputLine.substring(4, 6), 16);
+                                int hex_2 = Integer.parseInt(inputLine.substring(6, 8), 16);
+                                int hex_3 = Integer.parseInt(inputLine.substring(8, 10), 16);
+                                int hex_4 = Integer.parseInt(inputLine.substring(10, 12), 16);
                                 Log.d("Bytes from OBD", new StringBuilder().append(Integer.toBinaryString(hex_1))
                                         .append(Integer.toBinaryString(hex_2))
                                         .append(Integer.toBinaryString(hex_3))
@@ -487,9 +486,7 @@ public class OBDII_Bluetooth extends Thread {
      * Leading zeros are not kept: "0A" gives "1010".
      */
     String hexToBinary(String hex) {
-        int i = Integer.parseInt(hex, 16);
-        String bin = Integer.toBinaryString(i);
-        return bin;
+        return Integer.toBinaryString(Integer.parseInt(hex, 16));
     }
     
 	public void sendMessage(String msg) {

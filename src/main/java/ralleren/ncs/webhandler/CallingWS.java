@@ -32,7 +32,6 @@ public class CallingWS {
 		String line;
 		String retSync = "";
 		WS_Response myReturn = new WS_Response(null);
-		String soapAction = action;
 		int result =0 ;
 
 		try {
@@ -41,7 +40,7 @@ public class CallingWS {
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setRequestProperty("Content-type", "text/xml; charset=utf-8");
-			urlConnection.setRequestProperty("SOAPAction", soapAction);
+			urlConnection.setRequestProperty("SOAPAction", action);
 			urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
 			urlConnection.setRequestProperty("Accept", "*/*");
 
@@ -52,9 +51,9 @@ public class CallingWS {
 
 
 
-			String test = StringUtil.getDataBetweenTags(data.toString(), "<soap:Body>", "</soap:Body>");
-			Log.d("Webservice Request "+action.split("/")[3], test);
-			TaxiPlexer.WriteinLogFile("WS-"+action.split("/")[3], AVL_Service.get_HHMMSSsss()+"\n"+test);
+			String soapBody = StringUtil.getDataBetweenTags(data.toString(), "<soap:Body>", "</soap:Body>");
+			Log.d("Webservice Request "+action.split("/")[3], soapBody);
+			TaxiPlexer.WriteinLogFile("WS-"+action.split("/")[3], AVL_Service.get_HHMMSSsss()+"\n"+soapBody);
 
 
 
@@ -104,9 +103,9 @@ public class CallingWS {
 					myReturn = new XMLPullParserHandler(retSync).parse();
 			}
 
-			test = StringUtil.getDataBetweenTags(retSync, "<soap:Body>", "</soap:Body>");
-			Log.d("Webservice Response "+action.split("/")[3], test);
-			TaxiPlexer.WriteinLogFile("WS-"+action.split("/")[3], AVL_Service.get_HHMMSSsss()+"\n"+test);
+			soapBody = StringUtil.getDataBetweenTags(retSync, "<soap:Body>", "</soap:Body>");
+			Log.d("Webservice Response "+action.split("/")[3], soapBody);
+			TaxiPlexer.WriteinLogFile("WS-"+action.split("/")[3], AVL_Service.get_HHMMSSsss()+"\n"+soapBody);
 
 			return myReturn;
 
